@@ -1,0 +1,84 @@
+package com.belbedex.Misharyrashidalafasy;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Settings screen that hosts PodcastPreferencesFragment below the toolbar.
+ */
+public class PodcastPreferences extends AppCompatActivity {
+
+    protected Toolbar toolbar;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.podcast_preferences_layout);
+
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
+                .commit(); // Display the fragment as the main content.
+
+        // The toolbar becomes the action bar only when the layout includes one.
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.a();
+            ab.c(false);
+            ab.b();
+            ab.a(true);
+            ab.b(true);
+            ab.a(R.string.options_menu_preferences);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ActivityHelper.onActivityStopped(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The home (up) button closes this screen and goes back to the previous one.
+        if (id == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Falls back to STREAM when the key is unset. The stored value must be a PlayMode name, and
+     * the key must match the one the fragment looks up.
+     */
+    public static PlayMode getDefaultPlayMode(Context context) {
+        PlayMode default_mode = PlayMode.STREAM;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs != null) {
+            String play_mode_str = prefs.getString("DEFAULT_PLAY_MODE", default_mode.name());
+            default_mode = PlayMode.valueOf(play_mode_str);
+        }
+        return default_mode;
+    }
+
+}
