@@ -1,6 +1,7 @@
 package com.belbedex.Misharyrashidalafasy;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,43 +17,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) throw new RuntimeException(
-                "This should be called after super.onCreate.");
-
-        PreferenceScreen screen = this.a.a(d_3, b());
-
-        // Swap in the new screen and request a rebind when it changed
-        PreferenceManager manager = this.a;
-        // True only when a different screen replaced the previous one. The rebind message is sent
-        // only then, and not if one is already queued.
-        boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = screen;
-            changed = true;
-        }
-        else {
-            changed = false;
-        }
-        if (changed && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Same key that PodcastPreferences.getDefaultPlayMode reads.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // The listener is registered only while resumed and removed in onPause, so no changes are
         // delivered while paused.
@@ -75,11 +51,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are updated here. Other preference types are ignored.
         if (pref instanceof ListPreference){
             ListPreference list_pref = (ListPreference)pref;
-            pref.a(list_pref.f());
+            pref.setSummary(list_pref.getEntry());
         }
     }
 

@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // turned on only if there is a drawable. Returning true consumes the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
