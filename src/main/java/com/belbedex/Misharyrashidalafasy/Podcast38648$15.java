@@ -1,6 +1,6 @@
 package com.belbedex.Misharyrashidalafasy;
 
-final class Podcast38648$15 implements StreamInfoTask.DownloadListener  {
+final class Podcast38648$15 implements TrackInfoHandler {
 
     final Podcast38648 podcast;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Podcast38648$15 implements StreamInfoTask.DownloadListener  {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onTrackInfoReceived(String uri, DownloadResult result) {
         Podcast38648.showTrackInfo(this.podcast, this.item, result);
     }
 

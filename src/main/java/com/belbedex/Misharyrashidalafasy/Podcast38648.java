@@ -59,7 +59,7 @@ import java.util.Date;
  * service or receiver are null between those two calls.
  */
 public class Podcast38648 extends AndromoActivity implements View.OnClickListener,
-        ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener,
+        EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener,
         EpisodeListAdapter.AdapterCacheListener, EpisodeListAdapter.AdapterSelectionListener {
     final int CONTEXT_MENU_RINGTONE = 1;
     final int CONTEXT_MENU_NOTIFICATION = 2;
@@ -84,7 +84,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     static final int PLAYER_TYPE_PLAYLIST = 2;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentActivityChecker parentResolver = new AndromoActivity.ParentActivityChecker();
     private String statusText;
     private AudioService audioService;
     private Podcast38648.AudioServiceReceiver audioReceiver;
@@ -158,7 +158,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     // to the service's instance. The list then shows the current index and
                     // playback state that the service itself updates. A local copy would drift
                     // from the service as soon as the track changed.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setActive(true);
@@ -211,7 +211,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast38648_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSame(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -255,7 +255,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -328,7 +328,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -500,6 +500,23 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    static void showTrackInfo(Podcast38648 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfo(Podcast38648 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void prepareTrackInfo(Podcast38648 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfo(Podcast38648 activity) {
+        activity.prepareDialog(activity.DIALOG_TRACK_INFO);
+    }
+
     /**
      * Applies the mode to the service and the playlist and stores its name under REPEAT_MODE.
      * commit writes synchronously. A null or empty message shows no toast. The single toast is
@@ -551,9 +568,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkInitialized();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -576,7 +593,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached also when the service has no playlist at all. In that case the new list is
             // handed over without copying any index or state.
@@ -637,7 +654,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     @Override
@@ -753,21 +770,21 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         // Without a playlist held by the manager, an expandable playlist is loaded from its JSON
         // file and shows the refresh action. A fixed one is built directly from the resource
         // arrays and shown at once.
-        if (!Podcast38648_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast38648_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Podcast38648_track_types, R.array.Podcast38648_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !paused ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Podcast38648/podcast_playlist_2";
-                builder = builder.loadTracks(this, R.array.Podcast38648_track_files, R.array.Podcast38648_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.dataPath = "Podcast38648/podcast_playlist_2";
+                builder = builder.fromResources(this, R.array.Podcast38648_track_files, R.array.Podcast38648_track_titles,
                         R.array.Podcast38648_track_descriptions, R.array.Podcast38648_track_types);
-                builder.updateMode = Playlist.UpdateMode.MANUAL;
+                builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.belbedex.Misharyrashidalafasy.Podcast38648_Episode";
+                builder.detailActivityClass = "com.belbedex.Misharyrashidalafasy.Podcast38648_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -781,7 +798,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             }
             // The manager may still be busy with an expansion started before recreation, so the
             // refresh animation is resumed.
-            if (Podcast38648_PlaylistManager.isBusy(this)) {
+            if (Podcast38648_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -789,7 +806,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -812,7 +829,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         // content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -865,10 +882,10 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear showingTrackInfo so a later recreation
@@ -876,13 +893,13 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -917,6 +934,10 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    private void prepareDialog(int id) {
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
@@ -1078,7 +1099,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     // shows the dialog with empty stream details.
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoHandler listener = new TrackInfoHandler() {
                             @Override
                             public void onTrackInfoReceived(String uri, DownloadResult result) {
                                 // Results for any other uri are ignored, so a late reply from an
@@ -1097,10 +1118,10 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoHandler listener = new TrackInfoHandler() {
                         @Override
                         public void onTrackInfoReceived(String uri, DownloadResult result) {
-                            if (uri != null && uri.length() > 0 && uri.equals(item.uri)) {
+                            if (uri == null || uri.equals(item.uri)) {
                                 showTrackInfo(item, result);
                             }
                         }
@@ -1167,12 +1188,12 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1214,7 +1235,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackItem != null) {
             // Shown only when the service plays this playlist and a current track is set.
-            boolean enabled = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            boolean enabled = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist())
                     && (playlist.getCurrentIndex() != -1);
             gotoCurrentTrackItem.setVisible(enabled);
         }
@@ -1229,7 +1250,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     if (isPlaying && currentTrackIndex != -1) {
@@ -1238,7 +1259,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
                         // The episode screen gets this same instance through the manager, and
                         // CLEAR_TOP reuses an existing episode screen.
-                        Podcast38648_PlaylistManager.setPlaylist(playlist);
+                        Podcast38648_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1300,8 +1321,8 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 // followed by the current item's uri; then a description of this playlist's
                 // current track; then the podcast title.
                 String message = "";
-                if (audioService != null && audioService.isStarted()) {
-                    String playing = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String playing = audioService.trackTitle();
                     if (playing != null && playing.length() > 0 && !playing.equals(this.getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, playing);
                     }
@@ -1316,7 +1337,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TitleResolver.resolve(this, podcastId));
+                    message = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, podcastId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1380,9 +1401,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 // When the service plays this playlist the command goes to it. Otherwise only this
                 // playlist's cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1445,7 +1466,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1487,7 +1508,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         null, Podcast38648.this, Podcast38648_PlaylistManager.class);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.FILENAME",
                 "Podcast38648_playlist.json");
-        Podcast38648_PlaylistManager.setPlaylist(playlist);
+        Podcast38648_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1534,19 +1555,19 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         boolean playingThisPlaylist;
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 // By operator precedence this reads isLoading() || (isPaused() &&
                 // !playingThisPlaylist). Auto-play goes ahead only while the service is loading,
                 // or is paused on another playlist. The index is consumed in every case.
-                if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
 
                 startPlayPending = false;
             } else if (startPlayPending) {
-                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist) {
+                playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -1557,7 +1578,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1569,7 +1590,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1586,13 +1607,13 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         Intent intent =
                 new Intent("com.belbedex.Misharyrashidalafasy.Podcast38648.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Podcast38648_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Podcast38648/podcast_playlist_2";
-        builder.updateMode = Playlist.UpdateMode.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.dataPath = "Podcast38648/podcast_playlist_2";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.belbedex.Misharyrashidalafasy.Podcast38648_Episode";
-        Podcast38648_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClass = "com.belbedex.Misharyrashidalafasy.Podcast38648_Episode";
+        Podcast38648_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38648_track_files);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.TITLES_RES_ID",
@@ -1617,9 +1638,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast38648_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", selected);
-        Podcast38648_PlaylistManager.setPlaylist(playlist);
+        Podcast38648_PlaylistManager.setCurrentPlaylist(playlist);
         // Show an interstitial ad first, then open the episode
-        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1722,7 +1743,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resume from the saved position if there is one
-                int resumeAt = cacheService.getResumePosition(item.uri);
+                int resumeAt = cacheService.getProgress(item.uri);
                 if (resumeAt >= 0) {
                     intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", resumeAt);
                 }
@@ -1749,7 +1770,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
      * does not depend on it.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
 
@@ -1771,23 +1792,23 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         // downloaded or playing. Download-and-play is also hidden while the track
                         // streams, because it is already audible.
                         boolean canDownload = cacheService != null
-                                && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = cacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, track, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, track, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, track, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status;
                     boolean canStream = cacheService != null
-                            && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (status = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
@@ -1797,7 +1818,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     // A row counts as selected only when the service plays this playlist and the
                     // row is its current index. Pause and stop act on the service, so they are
                     // limited to that row.
-                    selected = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
+                    selected = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
                     if (selected && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE_TRACK, track, 0, R.string.audio_context_menu_pause);
                     }
@@ -1809,14 +1830,14 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    selected = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
+                    selected = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
                     // The state is read from the playlist's copy, which transferPlaybackState
                     // fills from the service, rather than from the service itself.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.playerState;
                     // Play is offered everywhere except on the row that is currently playing.
                     if (!selected || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY_TRACK, track, 0, R.string.audio_context_menu_play);
@@ -1832,7 +1853,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && cacheService.isDownloaded(item.uri)) {
@@ -1899,7 +1920,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                             if (shareItem != null) {
                                 String s = describeTrack(shareItem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, TitleResolver.resolve(this, podcastId));
+                                    s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, podcastId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1938,7 +1959,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setActive(true);
                         intent =
@@ -1950,7 +1971,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setActive(true);
                         intent =
@@ -1967,16 +1988,16 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         // resume position cleared. For any other track only the saved resume
                         // position is cleared, which needs the cache service. The list is redrawn
                         // only if one of the two happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                             }
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1996,7 +2017,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                             // a DOWNLOAD intent starts the service, with AUTOPLAY false so the
                             // file is only stored.
                             if (cacheService != null) {
-                                cacheService.download(streamItem.uri, false);
+                                cacheService.downloadFile(streamItem.uri, false);
                             } else {
                                 intent =
                                         new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD",
@@ -2023,7 +2044,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                     getPlayPendingIntent(this, playlist, track, streamItem.title, requestCode);
                             if (pendingPlay != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(streamItem.uri, false, true, pendingPlay);
+                                    cacheService.startDownload(streamItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent =
                                             new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD",
@@ -2059,7 +2080,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         AudioItem streamItem = playlist.getItem(track);
                         if (streamItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(streamItem.uri);
+                                cacheService.deleteCachedFile(streamItem.uri);
                             } else {
                                 intent =
                                         new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE",
@@ -2262,7 +2283,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
         // Only an expandable playlist is saved, and only when the manager reports it as not yet
         // saved.
-        if (playlistExpandable && !Podcast38648_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast38648_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2284,7 +2305,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheService((AudioCacheApi) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2327,9 +2348,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         // Only an expandable playlist is refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded, accepting a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetInterstitial();
 
-            PlaylistStatus status = Podcast38648_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast38648_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2358,41 +2379,41 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isExternalStorage = StorageUtils.isStorageReady();
-                boolean isWifiOnly = StorageUtils.isWifiOnly();
+                boolean isExternalStorage = StorageUtils.isAvailable();
+                boolean isWifiOnly = StorageUtils.isNetworkAvailable(Podcast38648.this);
                 boolean selected;
                 AudioItem selectedItem = null;
                 String uri;
                 boolean itemSelected;
 
                 if (audioService != null) {
-                    selected = playlist.isSameAs(audioService.getPlaylist());
+                    selected = playlist.isSame(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row here counts as the current track.
-                    selectedItem = selected ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    selectedItem = selected ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            itemSelected = item.isSameTrack(selectedItem);
-                            if (cacheService.contains(uri)) {
+                            itemSelected = item.isSameAs(selectedItem);
+                            if (cacheService.hasCacheEntry(uri)) {
                                 // Reconcile the cache entry with the file on storage
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record flagged as downloaded loses the flag when storage is
                                 // not ready or the file is gone. A record whose status says
                                 // DOWNLOADED but whose flag is unset is either confirmed, when the
                                 // file exists, or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!isExternalStorage || !isFileCached(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (!isExternalStorage || !isFileCached(cacheItem.fileName)) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     updated = true;
                                 }
@@ -2401,12 +2422,12 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                 // passed to download again on each sync pass.
                                 if (isWifiOnly && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!selected || !itemSelected) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2428,7 +2449,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     continue;
                                 }
-                                cacheService.setStatus(uri, newStatus);
+                                cacheService.setState(uri, newStatus);
                                 updated = true;
                             }
                         }
@@ -2439,19 +2460,19 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasCacheEntry(uri)) {
                                 // Reconcile the cache entry with the file on storage
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!isExternalStorage || !isFileCached(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (!isExternalStorage || !isFileCached(cacheItem.fileName)) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     updated = true;
                                 }
@@ -2495,12 +2516,12 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 // service playing a list that isSameAs the old one gives true; a service playing
                 // some other list gives false, and that list is left alone.
                 boolean mustTransfer = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast38648_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast38648_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2523,12 +2544,12 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.belbedex.Misharyrashidalafasy.Podcast38648.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustTransfer = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast38648_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast38648_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2600,7 +2621,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     seekBar.setProgress(position);
 
                     // Update the time view
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(FormatUtils.formatMillis(position));
                 }
             } else if ("com.belbedex.Misharyrashidalafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.belbedex.Misharyrashidalafasy.broadcast.TRACK_CHANGED".equals(action)) {

@@ -38,7 +38,7 @@ extends AndromoActivity
 {
 	int podcastId = -1;
 	private static boolean downloadEnabled;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentActivityChecker navigationHelper = new AndromoActivity.ParentActivityChecker();
 	private boolean showShareButton = false;
 	private int tintColor = -536870913;
 	private View.OnClickListener playListener = new PlayClickListener();
@@ -438,10 +438,10 @@ extends AndromoActivity
 	{
 		if (tintColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				this.tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				this.tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -564,7 +564,7 @@ extends AndromoActivity
 		AudioItem audioItem = null;
 		// This branch covers remote tracks not yet in the cache. Those get download, cancel and
 		// stream choices on top of pause and stop.
-		if (((audioItem = playlist.getItem(trackIndex)) != null) && audioItem.isRemote() && (! cacheService.hasCacheEntry(getCurrentFile(this))))
+		if (((audioItem = playlist.getItem(trackIndex)) != null) && audioItem.isRemote() && (! cacheService.isDownloaded(getCurrentFile(this))))
 		{
 			if (downloadEnabled && canDownload(getCurrentFile(this)))
 			{
@@ -641,7 +641,7 @@ extends AndromoActivity
 			addMenuItem(menu, ContextMenuItem_Rewind, R.string.audio_context_menu_rewind);
 		}
 
-		if (cacheService.hasCacheEntry(getCurrentFile(this)))
+		if (cacheService.isDownloaded(getCurrentFile(this)))
 		{
 			addMenuItem(menu, ContextMenuItem_DeleteFromCache, R.string.audio_context_menu_delete);
 		}
@@ -687,7 +687,7 @@ extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Start downloading the file
-					cacheService.download(getCurrentFile(this), false);
+					cacheService.downloadFile(getCurrentFile(this), false);
 				}
 				else
 				{
@@ -751,7 +751,7 @@ extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							cacheService.setProgress(audioItem.fileUrl, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -771,7 +771,7 @@ extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile(this));
+					cacheService.deleteCachedFile(getCurrentFile(this));
 				}
 				else
 				{
@@ -853,7 +853,7 @@ extends AndromoActivity
 		{
 			final String fileName = getCurrentFile(this);
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean isDownloadable = ((audioItem != null) && (audioItem.isRemote()) && (! cacheService.hasCacheEntry(fileName)));
+			final boolean isDownloadable = ((audioItem != null) && (audioItem.isRemote()) && (! cacheService.isDownloaded(fileName)));
 
 			if (downloadItem != null)
 			{
@@ -865,7 +865,7 @@ extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.hasCacheEntry(getCurrentFile(this)));
+				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile(this)));
 			}
 		}
 		else
@@ -927,7 +927,7 @@ extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							cacheService.setProgress(audioItem.fileUrl, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -948,7 +948,7 @@ extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Start downloading the file
-					cacheService.download(getCurrentFile(this), false);
+					cacheService.downloadFile(getCurrentFile(this), false);
 				}
 				else
 				{
@@ -983,7 +983,7 @@ extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFile(this));
+					cacheService.deleteCachedFile(getCurrentFile(this));
 				}
 				else
 				{
@@ -1061,7 +1061,7 @@ extends AndromoActivity
 							pageTitle += ")";
 						}
 						pageTitle += " ";
-						pageTitle += audioItem.fileUrl;
+						pageTitle += audioItem.uri;
 					}
 				}
 				else
@@ -1235,7 +1235,7 @@ extends AndromoActivity
 			AudioItem audioItem = activity.playlist.getItem(activity.trackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.fileUrl;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1339,7 +1339,7 @@ extends AndromoActivity
 			fileName = getCurrentFile(this);
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			isDownloadable = ((audioItem != null) && (audioItem.isRemote()) && (! cacheService.hasCacheEntry(fileName)));
+			isDownloadable = ((audioItem != null) && (audioItem.isRemote()) && (! cacheService.isDownloaded(fileName)));
 
 			if (downloadItem != null)
 			{
@@ -1365,7 +1365,7 @@ extends AndromoActivity
 			if (deleteItem != null)
 			{
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean setVisible = isDownloadable && cacheService.hasCacheEntry(getCurrentFile(this));
+				final boolean setVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile(this));
 				if (isVisible != setVisible)
 				{
 					changedMenuItem = true;
@@ -1439,7 +1439,7 @@ extends AndromoActivity
 				if ((playlist == null) || (playlist.size() == 0))
 				{
 					audioService.setPlaylist(Podcast38648_Episode.this.playlist);
-					audioService.startMode = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
@@ -1447,10 +1447,10 @@ extends AndromoActivity
 					{
 						Podcast38648_Episode.this.playlist = playlist;
 					}
-					else if ((playlist.playbackState != PlaybackState.Preparing) && (playlist.playbackState != PlaybackState.Playing) && (playlist.playbackState != PlaybackState.Paused))
+					else if ((playlist.playerState != PlaybackState.Preparing) && (playlist.playerState != PlaybackState.Playing) && (playlist.playerState != PlaybackState.Paused))
 					{
 						audioService.setPlaylist(Podcast38648_Episode.this.playlist);
-						audioService.startMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -1458,7 +1458,7 @@ extends AndromoActivity
 
 				// Restarts the blinking time display when the service is paused on the very track
 				// shown here. This covers a reconnect after a pause made elsewhere.
-				if ((audioService != null) && (Podcast38648_Episode.this.playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == PlaybackState.Paused))
+				if ((audioService != null) && (Podcast38648_Episode.this.playlist.getCurrentIndex() == trackIndex) && (audioService.getPlaybackState() == PlaybackState.Paused))
 				{
 					final AudioItem audioItem = Podcast38648_Episode.this.playlist.getCurrentItem();
 					if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -1474,7 +1474,7 @@ extends AndromoActivity
 				// when it is non-empty, was started by player type 2, and was created for this
 				// activity. The match is by full class name, or by class name containing the
 				// playlist's activity name. It then shows the service's current track.
-				if ((playlist != null) && (playlist.size() > 0) && (audioService.getPlayerType() == 2))
+				if ((playlist != null) && (playlist.size() > 0) && (audioService.playerType == 2))
 				{
 					String className = Podcast38648_Episode.this.getClass().getName();
 					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityName))
@@ -1522,14 +1522,14 @@ extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateStatusFor(audioItem.fileUrl);
+						updateStatusFor(audioItem.uri);
 						// Stored progress is restored only when the player is not on this track.
 						// This keeps a saved position from overwriting the live one that
 						// setupSeekBar shows.
 						boolean isPlaying = ((audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 						if (! isPlaying)
 						{
-							restoreProgress(audioItem.fileUrl);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1624,14 +1624,14 @@ extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 2;
-				audioService.setPlaylistActive(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal() || audioItem.isBundled())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					Intent playIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
@@ -1643,18 +1643,18 @@ extends AndromoActivity
 					playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
 					{
-						cacheService.setProgress(audioItem.fileUrl, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startPlayback(playIntent);
 				}
-				else if ((! audioItem.isResource()) && audioItem.isRemote())
+				else if ((! audioItem.isVideo()) && audioItem.isRemote())
 				{
 					if (cacheService == null)
 					{
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
-					else if (cacheService.hasCacheEntry(audioItem.fileUrl))
+					else if (cacheService.isDownloaded(audioItem.uri))
 					{
 						// Play the cached file
 						Intent playIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1662,10 +1662,10 @@ extends AndromoActivity
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(audioItem.fileUrl, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 						// Shows STREAMING when the service is already streaming this very file,
 						// otherwise PLAYING.
-						setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+						setStatusText(((audioService != null) && audioService.isStreaming() && isCurrentFile(audioService.getCurrentItem().uri)) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startPlayback(playIntent);
 					}
 					else if (playMode == PlayMode.STREAM)
@@ -1676,26 +1676,26 @@ extends AndromoActivity
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(audioItem.fileUrl, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 						// Shows PLAYING when the service is already playing this file from local
 						// storage, otherwise STREAMING.
-						setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+						setStatusText(((audioService != null) && audioService.isPlayingFromCache() && isCurrentFile(audioService.getCurrentItem().uri)) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startPlayback(playIntent);
 					}
-					else if (canDownload(audioItem.fileUrl))
+					else if (canDownload(audioItem.uri))
 					{
 						// Download the file before playing it
-						String fileUrl = audioItem.fileUrl;
+						String fileUrl = audioItem.uri;
 						if ((fileUrl != null) && (fileUrl.length() > 0))
 						{
 							// Downloading needs external storage. Without it only a toast is shown
 							// and no download is queued.
-							if (StorageUtils.isExternalStorageAvailable())
+							if (StorageUtils.isAvailable())
 							{
 								// The current position is saved before the download starts, so
 								// playback after the download can resume from it.
-								cacheService.setProgress(audioItem.fileUrl, getSeekPosition());
-								if (! cacheService.download(fileUrl, true))
+								cacheService.setProgress(audioItem.uri, getSeekPosition());
+								if (! cacheService.downloadFile(fileUrl, true))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1798,7 +1798,7 @@ extends AndromoActivity
 						AudioItem audioItem = null;
 						if ((playlist != null) && ((audioItem = playlist.getItem(trackIndex)) != null) && (audioItem.isRemote()))
 						{
-							if ((cacheService == null) || (! cacheService.hasCacheEntry(audioItem.fileUrl)))
+							if ((cacheService == null) || (! cacheService.isDownloaded(audioItem.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -2218,16 +2218,16 @@ extends AndromoActivity
 					}
 				}
 
-				updateStatusFor(audioItem.fileUrl);
+				updateStatusFor(audioItem.uri);
 
 				// The download bar stays visible only while this file is downloading. Other states
 				// hide a bar left over from a previous track.
-				if (getCacheStatus(audioItem.fileUrl) != CacheStatus.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 
-				restoreProgress(audioItem.fileUrl);
+				restoreProgress(audioItem.uri);
 				if (audioItem.duration > 0)
 				{
 					final String totalTimeText = FormatUtils.formatSeconds(audioItem.duration);
@@ -2249,7 +2249,7 @@ extends AndromoActivity
 				updatePlaybackUi();
 
 				getActivityTitleForAnalytics();
-				String activityId = "Podcast (" + PodcastIdResolver.getName(this, podcastId) + ")";
+				String activityId = "Podcast (" + PodcastIdResolver.resolveName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -2265,7 +2265,7 @@ extends AndromoActivity
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 
 			if (playbackState == PlaybackState.Playing)
 			{
@@ -2298,7 +2298,7 @@ extends AndromoActivity
 				AudioItem audioItem;
 				if ((playlist != null) && ((audioItem = playlist.getItem(trackIndex)) != null) && (audioItem.isRemote()))
 				{
-					if ((cacheService == null) || (! cacheService.hasCacheEntry(audioItem.fileUrl)))
+					if ((cacheService == null) || (! cacheService.isDownloaded(audioItem.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -2455,7 +2455,7 @@ extends AndromoActivity
 
 				if ((cacheService != null) && (audioItem != null))
 				{
-					int seekPosition = cacheService.getProgress(audioItem.fileUrl);
+					int seekPosition = cacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
