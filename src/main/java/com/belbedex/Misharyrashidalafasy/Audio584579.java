@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * playlist manager service to load, expand and save that playlist. Views are looked up lazily
  * because onStop drops the cached title view and seek bar.
  */
-public class Audio584579 extends AndromoActivity implements View.OnClickListener, ItemListener.ItemClickListener, ItemListener.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterSelectionListener {
+public class Audio584579 extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener, EpisodeListAdapter.AdapterCacheListener, EpisodeListAdapter.AdapterSelectionListener {
     private static boolean shouldSavePlaylist = true;
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -141,10 +141,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             if ("com.belbedex.Misharyrashidalafasy.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The seek bar's max is the track duration (see updateSeekBarState), so this
-                    // position is in the same unit that FormatUtils.formatTime expects.
+                    // position is in the same unit that FormatUtils.formatMillis expects.
                     int position = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(FormatUtils.formatMillis(position));
                 }
                 return;
             }
@@ -181,7 +181,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced a few lines down, since it
                 // compares against the old list. A service with no playlist counts as the same
                 // playlist.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 // The modes are read before the swap so the loaded playlist takes the user's
                 // current repeat and shuffle modes, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -203,7 +203,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // samePlaylist is true only when audioService was non-null, so this
                         // dereference cannot fail on a null service.
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null) {
@@ -218,7 +218,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             } else if ("com.belbedex.Misharyrashidalafasy.Audio584579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: compare and read modes before the playlist
                 // field changes.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio584579_PlaylistManager.getCurrentPlaylist();
@@ -232,7 +232,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so it never keeps
@@ -270,14 +270,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Both checks are read once per pass, so a change in storage or network mid-pass
                 // takes effect only on the next run.
-                boolean sdCardAvailable = StorageUtils.isStorageAllowed();
-                boolean networkAvailable = StorageUtils.isNetworkAllowed();
+                boolean sdCardAvailable = StorageUtils.isAvailable();
+                boolean networkAvailable = StorageUtils.isNetworkAvailable(activity);
                 AudioItem nowPlayingItem = null;
                 boolean playlistIsPlaying;
                 if (activity.audioService != null) {
-                    playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                     if (playlistIsPlaying) {
-                        nowPlayingItem = activity.audioService.currentItem();
+                        nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
                         // Placeholder for "nothing of ours is playing". Every use of isPlaying
                         // below is also gated on playlistIsPlaying.
@@ -287,14 +287,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked per item, so cancel in onStop ends the pass after
                     // the current track.
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isPlaying = item.isSameTrack(nowPlayingItem);
+                        String url = item.uri;
+                        boolean isPlaying = item.isSameAs(nowPlayingItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A kept item whose file is gone loses its keep flag.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                 if (! onDisk) {
                                     activity.audioCacheService.setFlag(url, false);
@@ -303,7 +303,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // A downloaded item that is not yet kept gets kept if its file
                                 // exists, or falls back to NONE if the file is missing.
-                                if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                     if (onDisk) {
                                         activity.audioCacheService.setFlag(url, true);
@@ -313,12 +313,12 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                     downloaded = true;
                                 }
                             }
-                            CacheItem.CacheStatus cacheStatus = cacheItem.state;
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             // Queued items start downloading only when the network is allowed, and
                             // never for live or non-downloadable items.
                             if (networkAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isDownloadable() && (! item.mediaType.isLive())) {
-                                    activity.audioCacheService.startDownload(item.url, false);
+                                if (item.isRemote() && (! item.type.isLiveStream())) {
+                                    activity.audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING)
                                     || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
@@ -353,12 +353,12 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     // play states are touched.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                 if (onDisk) {
                                     // A kept item with its file still present needs no change, so
@@ -368,7 +368,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setFlag(url, false);
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                     if (onDisk) {
                                         activity.audioCacheService.setFlag(url, true);
@@ -425,7 +425,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private int requestCode = -1;
     private int requestSoundType = -1;
     private View trackInfoView;
-    private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentActivityChecker parentActivityHelper = new AndromoActivity.ParentActivityChecker();
     private PlayMode repeatModeState = PlayMode.STREAM;
     private String statusText;
     private Toast statusToast = null;
@@ -449,10 +449,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             int position;
             if ((audioService == null) || (seekBar == null)) return;
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(FormatUtils.formatTime(position));
+                setCurrentTimeText(FormatUtils.formatMillis(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -497,7 +497,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -512,13 +512,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 // share one object.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(true);
+                } else if (playlist.isSame(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+                    audioService.playerType = 0;
+                    audioService.setActive(true);
+                    EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
                 // An explicit AutoPlayTrack wins over a pending autoplay from the top. Each
@@ -547,7 +547,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged in;
             // keep the two calls in this order.
@@ -640,8 +640,8 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded on restart. EXPANDED triggers a fresh expand;
         // SAVED loads the stored file with a maximum age of 86,400,000 ms, that is 24 h.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio584579_PlaylistManager.getStatus(this);
+            AdHelper.resetInterstitial();
+            PlaylistStatus status = Audio584579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -885,10 +885,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.trackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -896,7 +896,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     // A duration of -1 (unknown) shows as 0:00.
                     if (duration != -1) {
-                        setTotalTimeText(FormatUtils.formatTime(duration));
+                        setTotalTimeText(FormatUtils.formatMillis(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -917,7 +917,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(FormatUtils.formatTime(progress));
+                            setCurrentTimeText(FormatUtils.formatMillis(progress));
                         }
                     }
                     @Override
@@ -959,9 +959,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemListener(this, Audio584579.this, Audio584579.this, playlist));
+            recyclerView.setAdapter(new EpisodeListAdapter(this, Audio584579.this, Audio584579.this, playlist, null, R.layout.audio_list_row_audio584579));
         } else {
-            ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
@@ -969,8 +969,8 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && (! samePlaylist))) {
+                    samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (! samePlaylist))) {
                         playTrackAt(autoPlayTrack);
                     }
                     // The explicit track request is consumed even when it was not played.
@@ -978,8 +978,8 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing is pending, so there is nothing to clear.
                     if (! autoPlayPending) return;
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && (! samePlaylist))) {
+                    samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (! samePlaylist))) {
                         playTrackAt(0);
                     }
                 }
@@ -995,21 +995,21 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkInitialized();
                 // Callers assign the playlist field before calling, so playlist is newPlaylist
                 // here. The index is carried over only when the service's list differs from it but
                 // still matches.
                 if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) return;
-                    int index = servicePlaylist.currentIndex();
+                    if (! servicePlaylist.isSame(newPlaylist)) return;
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by item
                     // and then by url.
-                    if ((index == -1) || (! AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.currentItem()))) {
-                        AudioItem item = audioService.currentItem();
+                    if ((index == -1) || (! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.url);
+                            if (index == -1) index = newPlaylist.indexOf(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1020,7 +1020,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1079,7 +1079,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultToolbarTheme == -1) defaultToolbarTheme = PodcastIdResolver.resolveDefaultTheme(this);
+        if (defaultToolbarTheme == -1) defaultToolbarTheme = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Audio584579");
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1113,12 +1113,12 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // on a fresh start; after a restore the saved value is kept.
         if (Audio584579_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isAlreadyExpanded(this, R.array.Audio584579_track_types, R.array.Audio584579_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio584579_track_types, R.array.Audio584579_track_files);
                 canRefresh = playlistIsExpandable;
             }
             if (Audio584579_PlaylistManager.isExpanding(this)) showProgressMenuItem();
         } else {
-            playlistIsExpandable = Playlist.isAlreadyExpanded(this, R.array.Audio584579_track_types, R.array.Audio584579_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio584579_track_types, R.array.Audio584579_track_files);
             if (playlistIsExpandable) {
                 canRefresh = true;
                 // A load while track info is showing or pending passes a maximum age of 0;
@@ -1127,13 +1127,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key as startPlaylistExpand uses, so both paths describe the same playlist.
-                builder.key = "Audio584579/playlist_0";
-                builder = builder.withResources(this, R.array.Audio584579_track_files,
+                builder.dataPath = "Audio584579/playlist_0";
+                builder = builder.fromResources(this, R.array.Audio584579_track_files,
                         R.array.Audio584579_track_titles, R.array.Audio584579_track_descriptions, R.array.Audio584579_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.detailActivityClass = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1155,9 +1155,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the service this screen's playlist, starting at its current
                 // index (0 when there is no playlist).
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 notifyStatusUpdate();
@@ -1194,7 +1194,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1254,7 +1254,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Compared with matches rather than by identity, because the service may hold its own
         // instance of the same list.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isActive) {
@@ -1310,13 +1310,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         (! trackTitle.equals(getString(R.string.no_track)))) {
                     s = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem media = audioService.currentItem();
+                AudioItem media = audioService.getCurrentItem();
                 if ((media != null) && media.isUrlShown()) {
                     if (s.length() > 0) s += " ";
-                    s += media.url;
+                    s += media.uri;
                 }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                s = buildShareText(playlist.currentItem());
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                s = buildShareText(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
                 s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, defaultToolbarTheme));
@@ -1348,7 +1348,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             if ((itemTitle != null) && (itemTitle.length() > 0)) {
                 String artist = playlistItem.artist;
                 String album = playlistItem.album;
-                String year = playlistItem.year;
+                String year = playlistItem.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -1370,10 +1370,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 itemText = itemTitle;
                 if (playlistItem.isUrlShown()) {
                     if (itemText.length() > 0) itemText += " ";
-                    itemText += playlistItem.url;
+                    itemText += playlistItem.uri;
                 }
-            } else if ((playlistItem.url != null) && (playlistItem.url.length() > 0)) {
-                itemText = playlistItem.url;
+            } else if ((playlistItem.uri != null) && (playlistItem.uri.length() > 0)) {
+                itemText = playlistItem.uri;
             }
         }
         return getString(R.string.listening_to, itemText);
@@ -1462,7 +1462,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void openEpisode(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1474,13 +1474,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // The index is set before the service gets the list so playback starts there. The index
         // stays changed even if the adapter has no item at that position.
         if (playlist != null) playlist.setCurrentIndex(position);
-        ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1507,11 +1507,11 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1676,10 +1676,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
      * The item id is the track position that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item = null;
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1722,16 +1722,16 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if ((isPhoneNotInCall()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1782,7 +1782,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         }
         switch (menuItem.getGroupId()) {
             case 6: {
-                AudioItem item = (playlist != null) ? playlist.itemAt(position) : null;
+                AudioItem item = (playlist != null) ? playlist.getItem(position) : null;
                 if (item != null) {
                     gettingTrackItem = item;
                     showDialog(3);
@@ -1826,7 +1826,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String s = "";
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             s = buildShareText(item);
                             if (s.length() == 0) s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, defaultToolbarTheme));
@@ -1852,8 +1852,8 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && item.isDownloadable() && (! item.mediaType.isLive())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && item.isRemote() && (! item.type.isLiveStream())) {
                         // Fresh request codes keep these PendingIntents from being matched to, and
                         // replaced by, ones created for earlier downloads.
                         int requestCode = RequestCodeGenerator.next();
@@ -1863,7 +1863,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
                         if (playlistRef != null) {
-                            playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_MANAGER_PREFIX", Audio584579_PlaylistManager.getPackagePrefix());
                         if ((trackTitle != null) && (! trackTitle.isEmpty())) {
@@ -1878,10 +1878,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1898,13 +1898,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the track now playing
                         // from this list.
-                        boolean trackIsPlaying = playlistIsPlaying && playlist.isIndexPlaying(position);
+                        boolean trackIsPlaying = playlistIsPlaying && playlist.isCurrentIndex(position);
                         if (trackIsPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1915,11 +1915,11 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean trackIsPlaying = playlistIsPlaying && playlist.isIndexPlaying(position);
+                        boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean trackIsPlaying = playlistIsPlaying && playlist.isCurrentIndex(position);
                         if (trackIsPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1931,21 +1931,21 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean rewound = false;
-                        boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean trackIsPlaying = playlistIsPlaying && playlist.isIndexPlaying(position);
+                        boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                        boolean trackIsPlaying = playlistIsPlaying && playlist.isCurrentIndex(position);
                         if (trackIsPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(true);
                             // The playing track seeks to 0 and its saved progress is reset. Any
                             // other track only has its saved progress reset, and only when the
                             // cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1958,13 +1958,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && item.isDownloadable() && (! item.mediaType.isLive())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && item.isRemote() && (! item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         } else {
                             Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.url);
+                            intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.uri);
                             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1975,21 +1975,21 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null) audioCacheService.cancelDownload(item.url);
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null) audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.url);
+                            intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2023,11 +2023,11 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(onClickListener)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
                         .setOnCancelListener(onCancelListener);
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2163,15 +2163,15 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) { //progress
             AudioItem media = gettingTrackItem;
             if (media != null) {
-                if (media.mediaType.isLive()) {
+                if (media.type.isLiveStream()) {
                     // A live stream queries stream info only for a url that isNewStatus accepts;
                     // otherwise the dialog opens with an empty result.
-                    if (isNewStatus(media.url)) {
+                    if (isNewStatus(media.uri)) {
                         gettingTrackItem = media;
                         TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
                             AudioItem item;
                             @Override
-                            public void addTrackInfo(DownloadResult info) {
+                            public void onTrackInfoReceived(String uri, DownloadResult info) {
                                 showTrackInfo(item, info);
                             }
                             // init stores the item so the callback reports the item it was made
@@ -2183,7 +2183,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         }.init(media);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoHandler);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{media.url});
+                        streamInfoTask.execute(new String[]{media.uri});
                     } else {
                         showTrackInfo(media, DownloadResult.empty());
                     }
@@ -2192,7 +2192,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
                         AudioItem item;
                         @Override
-                        public void addTrackInfo(DownloadResult info) {
+                        public void onTrackInfoReceived(String uri, DownloadResult info) {
                             showTrackInfo(item, info);
                         }
                         TrackInfoHandler init(AudioItem item) {
@@ -2204,8 +2204,8 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoHandler);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = media.url;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = media.uri;
+                            String audioFolder = playlist.folder;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set.
                             if ((audioFolder != null) && (! "".equals(audioFolder))) {
@@ -2228,7 +2228,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoHandler);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{media.url});
+                        remoteInfoTask.execute(new String[]{media.uri});
                     }
                 }
             } else {
@@ -2334,7 +2334,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewStatus(item.url);
+                isNewStatus(item.uri);
             }
         });
     }
@@ -2447,11 +2447,11 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.Audio584579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584579_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio584579/playlist_0";
+        builder.dataPath = "Audio584579/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.detailActivityClass = this.getClass().getName();
         // The manager's current playlist is set to a fresh builder result before the EXPAND action
         // starts. The resource arrays fill it, and it is saved afterwards.
         Audio584579_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2520,7 +2520,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", newPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2531,13 +2531,13 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private void showProgressMenuItem() {
         // without a menu item yet, remember to show the progress once the menu is created
         progressRunning = (refreshMenuItem == null);
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideProgressMenuItem() {
         // progressRunning is cleared even with no menu item, so a later menu build does not show
         // the spinner.
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
