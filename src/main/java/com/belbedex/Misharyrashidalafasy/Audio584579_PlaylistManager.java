@@ -58,7 +58,7 @@ public class Audio584579_PlaylistManager extends IntentService {
     private static final String ACTION_ERROR =
             getPackagePrefix() + "broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it is shared with callers and outlives a single service instance while the
      * process lives.
@@ -136,13 +136,13 @@ public class Audio584579_PlaylistManager extends IntentService {
                 // On cancel or failure no status is set here, so it stays LOADING and the caller
                 // gets a null playlist.
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long age = now - store.timestamp;
+                    long age = now - store.lastModifiedTimeMillisecs;
                     // A maxAgeMillis of zero or less accepts any age. Otherwise a file from the
                     // future (negative age) counts as stale. Example: a limit of 86,400,000 ms and
                     // a file saved two hours ago (age 7,200,000) is FRESH.
                     if (maxAgeMillis <= 0 ||
                         (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -163,7 +163,7 @@ public class Audio584579_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content
-            .c.a(this);
+            .LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -194,7 +194,7 @@ public class Audio584579_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Otherwise cancel the store if it can still be cancelled
             if (store != null &&
-                (store.isPending() || store.isRunning()))
+                (store.isLoading() || store.isSaving()))
                 store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -239,7 +239,7 @@ public class Audio584579_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audio584579_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS,
                             status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -314,7 +314,7 @@ public class Audio584579_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -395,7 +395,7 @@ public class Audio584579_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Audio584579_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getPackagePrefix() {

@@ -79,12 +79,12 @@ public class Podcast38647_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.readHeader(this, filename);
+                this.playlistStore.load(this, filename);
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // A saved time in the future gives a negative age, which is rejected unless
                     // the max age is 0 or less. For example, with a max age of 86400000 a playlist
                     // saved 90000000 ms ago is STALE.
-                    final long age = currentTimeMillis - this.playlistStore.savedAtMillis;
+                    final long age = currentTimeMillis - this.playlistStore.lastModifiedTimeMillisecs;
                     // A non-positive max age accepts a saved playlist of any age.
                     if (maxAgeInMilliSecs <= 0L || (age >= 0L && age <= maxAgeInMilliSecs)) {
                         playlist = this.playlistStore.readPlaylist(this);
@@ -150,7 +150,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -177,7 +177,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -208,7 +208,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -261,10 +261,10 @@ public class Podcast38647_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is not cancelled while the status is SAVING, so a write in progress is left to
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
             this.playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -305,7 +305,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                     Podcast38647_PlaylistManager.currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
@@ -316,7 +316,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                 // store failed without a cancel.
                 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -393,7 +393,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                     // expanded playlist.
                     Podcast38647_PlaylistManager.currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (!saveAfterExpanding) {
                     return;

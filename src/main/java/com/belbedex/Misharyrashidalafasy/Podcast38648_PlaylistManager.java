@@ -77,7 +77,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
         // A store that is still loading or saving is marked cancelled, unless the status is
         // SAVING, so a save in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -101,7 +101,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -162,7 +162,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
             // ERROR_EXPANDING with no id.
             Playlist input_playlist = currentPlaylist;
             if (input_playlist != null) {
-                String playlist_id = input_playlist.playlistId;
+                String playlist_id = input_playlist.id;
                 // Callers must pass all four array ids. A missing extra reads as 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -176,15 +176,15 @@ public class Podcast38648_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null,input_playlist.playlistId);
+                    broadcastError(null,input_playlist.id);
                 }
                 else {
                     Resources res = null;
                     if (input_playlist != null) res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(input_playlist.playlistId,
-                                input_playlist.contentBaseUri);
+                        expander = new Playlist.PlaylistExpander(input_playlist.id,
+                                input_playlist.title);
                         if (expander != null) {
                             String[] expanderTrackFiles = res.getStringArray(filesResId);
                             String[] expanderTrackTitles = res.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
                             expander.imageSquareFilename = input_playlist.imageSquareFilename;
                             expander.imageArtBaseUri = input_playlist.imageArtBaseUri;
                             expander.imageSquareBaseUri = input_playlist.imageSquareBaseUri;
-                            Playlist expandedPlaylist = expander.expand(expanderTrackFiles, expanderTrackTitles,
+                            Playlist expandedPlaylist = expander.addTracks(expanderTrackFiles, expanderTrackTitles,
                                     expanderTrackDescriptions, expanderTrackTypes).build();
                             playlist = expandedPlaylist;
                         }
@@ -254,7 +254,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -330,8 +330,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -342,7 +342,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
         // Receivers can turn this name back into a status with PlaylistStatus.valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -351,8 +351,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -361,7 +361,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /********************************
