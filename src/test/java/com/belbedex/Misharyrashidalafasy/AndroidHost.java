@@ -1,0 +1,83 @@
+package com.belbedex.Misharyrashidalafasy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the part of the Android host that Robolectric leaves out: it runs the services the app starts
+ * (one live instance per class, as Android keeps), answers binds with the service's own binder, and
+ * lets the MediaPlayer prepare any source with a fixed duration.
+ */
+final class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AndroidHost(int mediaDurationMs, String... boundServiceClassNames) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
+        for (String name : boundServiceClassNames) {
+            Service service = service(name);
+            IBinder binder = service.onBind(new Intent(app, service.getClass()));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+        }
+    }
+
+    /** The live instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    Service service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller.get();
+    }
+
+    /** Delivers main-thread work and starts the services asked for; true if anything was started. */
+    boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = true;
+        }
+        return started;
+    }
+
+    /** Steps for the given real time, so that worker threads (downloads, feeds) can finish. */
+    void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            Thread.sleep(20);
+        }
+        step();
+    }
+
+    void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+}
