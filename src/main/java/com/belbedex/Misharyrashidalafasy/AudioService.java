@@ -1,0 +1,16 @@
+// Placeholder: the playback part replaces this file.
+package com.belbedex.Misharyrashidalafasy;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioService extends Service {
+
+    public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
