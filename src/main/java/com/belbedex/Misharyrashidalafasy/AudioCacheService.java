@@ -862,6 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILE", errorMessage);
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -875,6 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILE", key);
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1143,8 +1145,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
 
         if (cache != null && key != null && key.length() > 0) {
             // overwrite only decides whether an existing file ends the call early. An entry whose
@@ -1164,6 +1164,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean available = StorageUtils.isAvailable();
             if (available) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
+                File cacheDir = getExternalFilesDir("audio_cache");
+                if (cacheDir != null) {
+                    AudioCacheMap.cacheDirectory = cacheDir.getAbsolutePath();
+                }
                 cache.setState(key, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before the path is generated, so the downloader
                 // can write into it.
