@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    // The message is sent in the FILE extra.
+    // The message is sent in the FILE extra and, for the receivers, in ERROR_MESSAGE.
     private void broadcastErrorMessage(String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.ERROR");
@@ -867,8 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keyed error. The key goes in FILE and the text in ERROR_MESSAGE, unlike the one-argument
-     * form.
+     * Keyed error. The key goes in FILE and FROM_URI and the text in ERROR_MESSAGE; the
+     * one-argument form has no key.
      */
     final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
