@@ -642,5 +642,21 @@ public class Playlist {
             }
             return json.put("items", array);
         }
+
+        public boolean isLoading() {
+            return state == LoadState.LOADING;
+        }
+
+        public boolean isSaving() {
+            return state == LoadState.SAVING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoadState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoadState.FAILED;
+        }
     }
 }
