@@ -26,13 +26,22 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private static final String[] BIND_ACTIONS = {null, "com.belbedex.Misharyrashidalafasy.audio.action.START",
+            "com.belbedex.Misharyrashidalafasy.audio.action.PLAY", "com.belbedex.Misharyrashidalafasy.AudioCache.action.START"};
 
     AndroidHost(int mediaDurationMs, String... boundServiceClassNames) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
         for (String name : boundServiceClassNames) {
             Service service = service(name);
             IBinder binder = service.onBind(new Intent(app, service.getClass()));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+            ComponentName component = new ComponentName(app, name);
+            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            // Robolectric's default binder above answers every bind, whatever the component; the
+            // app's bind intents (by action) get their own service's binder.
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action).setComponent(component), component, binder);
+            }
         }
     }
 
