@@ -323,6 +323,11 @@ public class Playlist {
                         if (state != State.CANCELLED)
                             state = State.DONE;
                         return null;
+                    } catch (RuntimeException e) {
+                        // HttpURLConnection may throw this when cancel() disconnects it mid-request.
+                        if (state != State.CANCELLED)
+                            throw e;
+                        return null;
                     }
                 } else {
                     AudioItem item = new AudioItem();
