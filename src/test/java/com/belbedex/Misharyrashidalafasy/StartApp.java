@@ -25,7 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AndroidHost host = new AndroidHost(180000, boundServices());
+        AndroidHost host = new AndroidHost(180000, AudioService.class.getName(), AudioCacheService.class.getName());
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
@@ -41,19 +41,6 @@ public class StartApp {
         System.out.println("=== " + type.getSimpleName() + ": " + title);
         print(activity.getWindow().getDecorView(), "");
         if (next != null) System.out.println("(started " + next.getComponent() + ")");
-    }
-
-    private static String[] boundServices() {
-        String[] names = {"AudioService", "AudioCacheService"};
-        java.util.List<String> found = new java.util.ArrayList<>();
-        for (String name : names) {
-            try {
-                found.add(Class.forName(StartApp.class.getPackage().getName() + "." + name).getName());
-            } catch (ClassNotFoundException e) {
-                // not in the build yet
-            }
-        }
-        return found.toArray(new String[0]);
     }
 
     private static void print(View view, String indent) {
