@@ -61,6 +61,8 @@ public class Audio584579Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers stay with the process-wide LocalBroadcastManager until it is destroyed.
+        controller.pause().stop().destroy();
         host.destroy();
     }
 
