@@ -55,8 +55,8 @@ import java.util.Date;
  */
 public class Podcast38647 extends AndromoActivity
         implements View.OnClickListener,
-        ItemListener.ItemClickListener,
-        ItemListener.ContextMenuListener,
+        EpisodeListAdapter.ItemClickListener,
+        EpisodeListAdapter.ContextMenuListener,
         EpisodeListAdapter.AdapterCacheListener,
         EpisodeListAdapter.AdapterSelectionListener {
     // Member data
@@ -139,7 +139,7 @@ public class Podcast38647 extends AndromoActivity
     volatile String lastBadHtml;
     private Toast toast = null;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
     private static boolean downloadOptionsEnabled;
 
     // Public properties and constants
@@ -161,7 +161,7 @@ public class Podcast38647 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // audioService is checked for null below before the playlist is synchronised.
-                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 if(playlist != null && audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
@@ -171,7 +171,7 @@ public class Podcast38647 extends AndromoActivity
                     // ours.
                     if(audioPlaylist != null && audioPlaylist.size() != 0) {
                         // If the service already has our playlist, take over its state.
-                        if(playlist.isSamePlaylist(audioPlaylist)) {
+                        if(playlist.isSame(audioPlaylist)) {
                             playlist = audioPlaylist;
                             // 2 is the player type this activity uses everywhere, matching the
                             // PLAYER_TYPE extra in its intents.
@@ -221,7 +221,7 @@ public class Podcast38647 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected first and the per-podcast file is merged into
                 // it. onStart repeats the same pair, and the LOADED broadcast for either name
@@ -229,7 +229,7 @@ public class Podcast38647 extends AndromoActivity
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.loadAndMerge("Podcast38647_cache.dat");
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isSame(audioService.getPlaylist())) {
                         audioService.setActive(true);
                     }
                 }
@@ -237,7 +237,7 @@ public class Podcast38647 extends AndromoActivity
                 // non-null here.
                 EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
                 cacheTask = Podcast38647.this.new CacheSyncTask();
                 if(cacheTask != null) {
@@ -253,7 +253,7 @@ public class Podcast38647 extends AndromoActivity
                 cacheState = null;
                 EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCache((AudioCacheApi) null);
+                    adapter.setCacheService((AudioCacheApi) null);
                 }
             }
         };
@@ -276,7 +276,7 @@ public class Podcast38647 extends AndromoActivity
             public final void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
                         // A position of -1 means none. The seek bar gets -1 and the time text
                         // shows "0:00".
                         if(seekPosition != -1) {
@@ -285,7 +285,7 @@ public class Podcast38647 extends AndromoActivity
                                 currentTimeView = (TextView)findViewById(R.id.time_current);
                             }
                             if(currentTimeView != null) {
-                                currentTimeView.setText(FormatUtils.formatTime(seekPosition));
+                                currentTimeView.setText(FormatUtils.formatMillis(seekPosition));
                             }
                         } else {
                             seekBar.setProgress(seekPosition);
@@ -326,7 +326,7 @@ public class Podcast38647 extends AndromoActivity
         if(playlist != null) {
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_MANAGER_PREFIX", Podcast38647_PlaylistManager.getPrefix());
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_MANAGER_PREFIX", Podcast38647_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TITLE", title);
         }
@@ -404,7 +404,7 @@ public class Podcast38647 extends AndromoActivity
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -486,8 +486,8 @@ public class Podcast38647 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // With a stream song title, the dialog title becomes the item title, two
                         // line separators, then the song title.
-                        trackInfoTitle = downloadResult.getSongTitle().length() > 0? audioItem.title + newline + newline + downloadResult.getSongTitle(): audioItem.title;
-                        String status = getString(downloadResult.status != 0 ?
+                        trackInfoTitle = downloadResult.getDescription().length() > 0? audioItem.title + newline + newline + downloadResult.getDescription(): audioItem.title;
+                        String status = getString(downloadResult.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners);
@@ -523,12 +523,12 @@ public class Podcast38647 extends AndromoActivity
      * BUTTON_POSITIVE, and a cancel, as refusal and clears the pending ringtone request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialogBuilder = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialogBuilder = builder.create();
         dialogBuilder.show();
     }
 
@@ -598,7 +598,7 @@ public class Podcast38647 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -697,7 +697,7 @@ public class Podcast38647 extends AndromoActivity
         // a current index other than -1.
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if(item != null) {
-            boolean playingMyPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingMyPlaylist = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist());
             int currentTrack = playlist != null? playlist.getCurrentIndex() : -1;
             item.setVisible(playingMyPlaylist && currentTrack != -1);
         }
@@ -752,7 +752,7 @@ public class Podcast38647 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -799,7 +799,7 @@ public class Podcast38647 extends AndromoActivity
                                         // With the cache service bound, the download is queued
                                         // directly. Otherwise the service is started with the same
                                         // uri and autoplay intent as extras.
-                                        cacheService.queueDownload(audioItem.uri, false, true, pendingPlayerIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingPlayerIntent);
                                     } else {
                                         final Intent serviceIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", audioItem.uri);
@@ -822,7 +822,7 @@ public class Podcast38647 extends AndromoActivity
                         if(audioItem != null) {
                             if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false);
+                                    cacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     final Intent serviceIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", audioItem.uri);
@@ -854,7 +854,7 @@ public class Podcast38647 extends AndromoActivity
                 // playlist in the service.
                 case 16:
                     // Pause
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -863,7 +863,7 @@ public class Podcast38647 extends AndromoActivity
                     break;
                 case 17:
                     // Stop
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -881,7 +881,7 @@ public class Podcast38647 extends AndromoActivity
                     // The current track is sought to 0 and its saved progress zeroed. Any other
                     // track only has its saved progress zeroed, and only while the cache service
                     // is bound. The list is redrawn only if something changed.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(isCurrent) {
                         // Reset the playing track
                         audioService.playerType = 2;
@@ -908,7 +908,7 @@ public class Podcast38647 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", audioItem.uri);
@@ -940,7 +940,7 @@ public class Podcast38647 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if(playlist != null && audioService != null) {
-                    boolean playingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingMyPlaylist = playlist.isSame(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if(playingMyPlaylist && currentTrack != -1) {
                         // Go to the current playlist item
@@ -951,7 +951,7 @@ public class Podcast38647 extends AndromoActivity
                         upIntent.putExtra("TRACK_INDEX", currentTrack);
                         // The playlist is stored in Podcast38647_PlaylistManager before the
                         // episode screen starts, as in openEpisode.
-                        Podcast38647_PlaylistManager.setPlaylist(playlist);
+                        Podcast38647_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(upIntent);
                         break;
                     }
@@ -1008,7 +1008,7 @@ public class Podcast38647 extends AndromoActivity
                 // The service's playing track comes first, then this playlist's current item, then
                 // the app display name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.trackTitle();
                     // The no_track placeholder title is not shared as a real title.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1028,7 +1028,7 @@ public class Podcast38647 extends AndromoActivity
                     }
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1050,7 +1050,7 @@ public class Podcast38647 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         // Dialog 3 is the indeterminate progress shown while track info loads. Dialog 2 is the
         // track info view.
@@ -1079,21 +1079,21 @@ public class Podcast38647 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1268,8 +1268,8 @@ public class Podcast38647 extends AndromoActivity
                         // shows with an empty result instead.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                public final void onTaskComplete(DownloadResult downloadResult) {
+                            TrackInfoHandler callback = new TrackInfoHandler() {
+                                public final void onTrackInfoReceived(String uri, DownloadResult downloadResult) {
                                     showTrackInfo(audioItem, downloadResult);
                                 }
                             };
@@ -1281,8 +1281,8 @@ public class Podcast38647 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                            public final void onTaskComplete(DownloadResult downloadResult) {
+                        TrackInfoHandler callback = new TrackInfoHandler() {
+                            public final void onTrackInfoReceived(String uri, DownloadResult downloadResult) {
                                 showTrackInfo(audioItem, downloadResult);
                             }
                         };
@@ -1390,7 +1390,7 @@ public class Podcast38647 extends AndromoActivity
         boolean startProgressPending = false;
 
         if(themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Podcast38647");
         }
 
         Intent intent = getIntent();
@@ -1429,7 +1429,7 @@ public class Podcast38647 extends AndromoActivity
 
         // While the playlist manager is busy, no new load is started. Its result still arrives
         // through playlistReceiver, which is registered in onStart.
-        if(!Podcast38647_PlaylistManager.isBusy(this)) {
+        if(!Podcast38647_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38647_track_types, R.array.Podcast38647_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1449,7 +1449,7 @@ public class Podcast38647 extends AndromoActivity
                         R.array.Podcast38647_track_descriptions,
                         R.array.Podcast38647_track_types);
                 // These expander settings match expandPlaylist and should be changed together.
-                expander.sortMode = Playlist.SortMode.MANUAL;
+                expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.detailActivityClass = "com.belbedex.Misharyrashidalafasy.Podcast38647_Episode";
@@ -1473,7 +1473,7 @@ public class Podcast38647 extends AndromoActivity
         // the music stream and not the ring stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1486,7 +1486,7 @@ public class Podcast38647 extends AndromoActivity
         super.onStart();
 
         // Get shared preference values
-        preferredPlayer = PodcastPreferences.getPlayMode(this);
+        preferredPlayer = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flags stop a second bind while one is in flight; startPlaybackAt can also
         // bind.
         if(!serviceBound && !serviceBinding) {
@@ -1615,7 +1615,7 @@ public class Podcast38647 extends AndromoActivity
         // The adapter lets go of the cache before the cache is saved and unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
@@ -1654,7 +1654,7 @@ public class Podcast38647 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1768,7 +1768,7 @@ public class Podcast38647 extends AndromoActivity
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1990,7 +1990,7 @@ public class Podcast38647 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen is given the playlist through Podcast38647_PlaylistManager before it
         // starts.
-        Podcast38647_PlaylistManager.setPlaylist(playlist);
+        Podcast38647_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch goes through AdHelper.showInterstitial with an ActivityLauncher that wraps
         // the intent.
         AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -2012,9 +2012,9 @@ public class Podcast38647 extends AndromoActivity
             if(cacheService != null) {
                 // Remote items that are neither local files nor cached get download and stream
                 // entries. Local or cached items get the play, pause, stop and delete entries.
-                if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+                if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
                     if(downloadOptionsEnabled) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus status = cacheService.getState(audioItem.uri);
                         // Downloads are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
@@ -2022,16 +2022,16 @@ public class Podcast38647 extends AndromoActivity
                         if(canDownload) {
                             // Download-and-play is hidden while the item is streaming, but a plain
                             // download is still offered.
-                            if(cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if(cacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if(cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if(cacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = cacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus streamStatus = cacheService.getState(audioItem.uri);
                     // Stream is hidden while the item is streaming, downloading, downloaded or
                     // playing.
                     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
@@ -2041,13 +2041,13 @@ public class Podcast38647 extends AndromoActivity
                     }
                     // The current-track entries depend on the service playing this playlist with
                     // this row as its current index.
-                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(isCurrent && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if(isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(cacheService.getProgress(audioItem.uri) > 0) {
@@ -2056,7 +2056,7 @@ public class Podcast38647 extends AndromoActivity
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     // playerState is copied from the service in mergeServicePlaylist.
                     AudioService.PlaybackState state = playlist.playerState;
                     if(!isCurrent || state != AudioService.PlaybackState.Playing) {
@@ -2069,14 +2069,14 @@ public class Podcast38647 extends AndromoActivity
                         if(state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if(audioService != null && audioService.getPosition() > 0) {
+                        if(audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if(cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that are actually in the cache.
-                    if(audioItem != null && cacheService.isCached(audioItem.uri)) {
+                    if(audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2091,7 +2091,7 @@ public class Podcast38647 extends AndromoActivity
         // If the refresh menu item does not exist yet, the request is remembered in
         // progressPending. onCreateOptionsMenu applies it, and the flag is saved across restarts.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2100,7 +2100,7 @@ public class Podcast38647 extends AndromoActivity
 
     private void stopProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2109,7 +2109,7 @@ public class Podcast38647 extends AndromoActivity
         final Intent saveIntent = new Intent("com.belbedex.Misharyrashidalafasy.Podcast38647.PlaylistManager.action.SAVE", null, this, Podcast38647_PlaylistManager.class);
         saveIntent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.FILENAME", "Podcast38647_playlist.json");
         // The playlist manager is given the playlist before the save intent starts.
-        Podcast38647_PlaylistManager.setPlaylist(playlist);
+        Podcast38647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2119,11 +2119,11 @@ public class Podcast38647 extends AndromoActivity
         // expand starts. The resource ids go along as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.dataPath = "Podcast38647/podcast_playlist_1";
-        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClass = "com.belbedex.Misharyrashidalafasy.Podcast38647_Episode";
-        Podcast38647_PlaylistManager.setPlaylist(expander.build());
+        Podcast38647_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38647_track_files);
         expandIntent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38647_track_titles);
         expandIntent.putExtra("com.belbedex.Misharyrashidalafasy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38647_track_descriptions);
@@ -2137,7 +2137,7 @@ public class Podcast38647 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // This only compares playlists with isSamePlaylist; the service may be paused or stopped.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     // Carry the service's current track and state over to a newly loaded playlist and hand it to the service.
@@ -2151,22 +2151,22 @@ public class Podcast38647 extends AndromoActivity
                 Playlist.checkInitialized();
                 // When the service's playlist matches this activity's playlist, the index is not
                 // rechecked; only the state is copied.
-                if(!servicePlaylist.matches((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing some other playlist is left alone. The loaded playlist is
                     // not handed over in that case.
-                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if(!servicePlaylist.isSame(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the loaded
                     // playlist, first as an item and then by uri.
-                    if(trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if(playingItem != null) {
-                            trackIndex = loadedPlaylist.indexOfItem(playingItem);
+                            trackIndex = loadedPlaylist.indexOf(playingItem);
                             if(trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(playingItem.uri);
+                                trackIndex = loadedPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2177,7 +2177,7 @@ public class Podcast38647 extends AndromoActivity
                     }
                 }
                 // The playback state is copied so the context menu can read it from the playlist.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -2205,7 +2205,7 @@ public class Podcast38647 extends AndromoActivity
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -2217,7 +2217,7 @@ public class Podcast38647 extends AndromoActivity
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts playback.
             if (autoPlayTrack >= 0) {
-                boolean playingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingMyPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMyPlaylist)) {
                     startPlaybackAt(autoPlayTrack);
                 }
@@ -2226,7 +2226,7 @@ public class Podcast38647 extends AndromoActivity
                 refreshPending = false;
             } else if (refreshPending) {
                 // Start playback at beginning.
-                boolean playingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingMyPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMyPlaylist)) {
                     startPlaybackAt(0);
                 }
@@ -2299,11 +2299,11 @@ public class Podcast38647 extends AndromoActivity
             if ("com.belbedex.Misharyrashidalafasy.Podcast38647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // This is read before playlist is replaced, so it compares the service against the
                 // old playlist. A service with no playlist also counts as playing ours.
-                boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Podcast38647_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Podcast38647_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded playlist always gets repeat OFF and the shuffle mode from
                     // getShuffleMode.
@@ -2331,11 +2331,11 @@ public class Podcast38647 extends AndromoActivity
                 // Same as PLAYLIST_LOADED except there is no save, because the expand was started
                 // with SAVE_AFTER_EXPANDING. The progress indicator stops even if no playlist
                 // arrived.
-                boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingMyPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Podcast38647_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Podcast38647_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2399,7 +2399,7 @@ public class Podcast38647 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if(currentTimeView != null) {
-                        currentTimeView.setText(FormatUtils.formatTime(positionMs));
+                        currentTimeView.setText(FormatUtils.formatMillis(positionMs));
                     }
                 }
             } else if ("com.belbedex.Misharyrashidalafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -2440,7 +2440,7 @@ public class Podcast38647 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if(playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.DELETED".equals(intentAction)) {
@@ -2449,7 +2449,7 @@ public class Podcast38647 extends AndromoActivity
                     if(playlist != null) {
                         // The cache is shared, so the deletion is announced only for uris that are
                         // in this playlist.
-                        int trackIndex = playlist.indexOfUri(fromUri);
+                        int trackIndex = playlist.indexOf(fromUri);
                         if(trackIndex != -1) {
                             Toast.makeText(Podcast38647.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2499,10 +2499,10 @@ public class Podcast38647 extends AndromoActivity
 
             if(playlist != null && cacheService != null) {
                 // Storage and network are checked once per run, not per track.
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isAvailable();
+                boolean networkAvailable = StorageUtils.isNetworkAvailable(Podcast38647.this);
                 if(audioService != null) {
-                    boolean playingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingMyPlaylist = playlist.isSame(audioService.getPlaylist());
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() instead of the service's item.
                     playingItem = playingMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2512,13 +2512,13 @@ public class Podcast38647 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            boolean playing = audioItem.matches(playingItem);
-                            if(cacheService.contains(uri)) {
+                            boolean playing = audioItem.isSameAs(playingItem);
+                            if(cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // Clear the download flag if the file is not there.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2526,9 +2526,9 @@ public class Podcast38647 extends AndromoActivity
                                     // file exists, and is reset to NONE otherwise. Either way the
                                     // row is marked changed.
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2540,14 +2540,14 @@ public class Podcast38647 extends AndromoActivity
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // There is one queued and we are online. Start downloading.
-                                        cacheService.download(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if(status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // Check if we are no longer playing it.
                                     if(!playingMyPlaylist || !playing) {
                                         // A PLAYING or STREAMING entry that is no longer the
                                         // service's current item is set to STOPPED.
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2556,10 +2556,10 @@ public class Podcast38647 extends AndromoActivity
                             // while playing, PAUSED while paused.
                             if(playingMyPlaylist && playing) {
                                 if(audioService.isPlaying()) {
-                                    cacheService.setStatus(uri, audioService.isStreaming()? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setState(uri, audioService.isStreaming()? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     dirty = true;
                                 } else if(audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2573,19 +2573,19 @@ public class Podcast38647 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if(cacheService.contains(uri)) {
+                            if(cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // Clear the download flag if the file is not there.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -103,9 +103,9 @@ public class Podcast38647_Episode extends AndromoActivity {
                     if (playlist.isSame(temp)) {
                         // We are playing the same playlist
                         playlist = temp;
-                    } else if (temp.state != AudioService.PlaybackState.Preparing
-                            && temp.state != AudioService.PlaybackState.Playing
-                            && temp.state != AudioService.PlaybackState.Paused) {
+                    } else if (temp.playerState != AudioService.PlaybackState.Preparing
+                            && temp.playerState != AudioService.PlaybackState.Playing
+                            && temp.playerState != AudioService.PlaybackState.Paused) {
                         // Service is not playing anything, but it has a playlist loaded
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -119,7 +119,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
                 // If the service sits paused on the track shown here when we reconnect, the time
                 // display resumes blinking just as onPlaybackStateChanged would make it.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem selected = playlist.getCurrentItem();
                     if (selected != null && selected.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -130,9 +130,9 @@ public class Podcast38647_Episode extends AndromoActivity {
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() > 0) {
                     // We were just re-created
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String thisClassName = getClass().getName();
-                        if (thisClassName.equals(temp.ownerClassName) || thisClassName.contains(temp.ownerTag)) {
+                        if (thisClassName.equals(temp.activityClassName) || thisClassName.contains(temp.activityName)) {
                             playlist = temp;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -188,7 +188,7 @@ public class Podcast38647_Episode extends AndromoActivity {
     };
 
     // Toggles the visibility of the current time text while it blinks
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -205,7 +205,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             boolean audioServiceOnThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             boolean audioServiceOnThisTrack = audioServiceOnThisPlaylist && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isReady() && audioServiceOnThisTrack) {
+            if (audioService.isPrepared() && audioServiceOnThisTrack) {
                 // Audio service is available and is on this track
                 // Set current track duration and position
                 seekBar.setMax(audioService.getDuration());
@@ -232,7 +232,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 // Set the seek bar to the saved position for the current track
                 AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && track != null) {
-                    int savedPosition = audioCacheService.getPosition(track.uri);
+                    int savedPosition = audioCacheService.getProgress(track.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setCurrentTimeText(FormatUtils.formatMillis(savedPosition));
@@ -263,7 +263,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38647_PlaylistManager.loader();
+                playlist = Podcast38647_PlaylistManager.getCurrentPlaylist();
                 loadTrack(newTrackIndex);
             }
         }
@@ -411,8 +411,8 @@ public class Podcast38647_Episode extends AndromoActivity {
                         // A total of zero or less means the size is unknown. In that case only the
                         // byte count is shown and the progress bar is left as it was.
                         if (total > 0) {
-                            setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            setDownloadProgress(FormatUtils.scaleBytes(progress), FormatUtils.scaleBytes(total));
+                            setStatusMessage(FormatUtils.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setDownloadProgress(FormatUtils.toKilobytes(progress), FormatUtils.toKilobytes(total));
                         } else {
                             setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -499,13 +499,13 @@ public class Podcast38647_Episode extends AndromoActivity {
                                             setStatusText(CacheItem.CacheStatus.PAUSED);
                                         } else {
                                             if (audioCacheService != null) {
-                                                CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentUri());
+                                                CacheItem.CacheStatus cacheStatus = audioCacheService.getState(getCurrentUri());
                                                 setStatusText(cacheStatus);
                                             }
                                         }
                                     } else {
                                         if (audioCacheService != null) {
-                                            CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(getCurrentUri());
+                                            CacheItem.CacheStatus cacheStatus = audioCacheService.getState(getCurrentUri());
                                             setStatusText(cacheStatus);
                                         }
                                     }
@@ -593,7 +593,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.belbedex.Misharyrashidalafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -638,7 +638,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         // ERROR can be started again.
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+        CacheItem.CacheStatus status = audioCacheService.getState(url);
 
         boolean enabled =
                 status != CacheItem.CacheStatus.QUEUED &&
@@ -652,7 +652,7 @@ public class Podcast38647_Episode extends AndromoActivity {
     private boolean isDownloading(final String url) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+        CacheItem.CacheStatus status = audioCacheService.getState(url);
 
         boolean downloading = status == CacheItem.CacheStatus.DOWNLOADING;
 
@@ -662,7 +662,7 @@ public class Podcast38647_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(final String url) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+        CacheItem.CacheStatus status = audioCacheService.getState(url);
 
         boolean downloadable =
                 status == CacheItem.CacheStatus.QUEUED ||
@@ -688,7 +688,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+            CacheItem.CacheStatus status = audioCacheService.getState(url);
             setStatusText(status);
         }
     }
@@ -697,7 +697,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(url);
+            status = audioCacheService.getState(url);
         }
 
         return status;
@@ -711,7 +711,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(filename);
+            status = audioCacheService.getState(filename);
         }
 
         if (status == CacheItem.CacheStatus.NONE) {
@@ -734,7 +734,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getDescription(this));
             }
         }
     }
@@ -799,7 +799,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void restoreSavedProgress(final String filename) {
         if (audioCacheService != null) {
-            int savedPosition = audioCacheService.getPosition(filename);
+            int savedPosition = audioCacheService.getProgress(filename);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTimeText(FormatUtils.formatMillis(savedPosition));
@@ -832,9 +832,9 @@ public class Podcast38647_Episode extends AndromoActivity {
         if (uri != null && audioCacheService != null && playlist != null) {
             int playPosition = audioService != null ? audioService.getCurrentPosition() : -1;
             if (playPosition != -1) {
-                audioCacheService.setPositionAndStatus(uri, playPosition, status);
+                audioCacheService.setProgressAndState(uri, playPosition, status);
             } else {
-                audioCacheService.setStatus(uri, status);
+                audioCacheService.setState(uri, status);
             }
         }
     }
@@ -867,7 +867,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             if (selectedItem != null) {
                 // "Buffering" appears only for remote items that are not cached. Local and cached
                 // items start without that message.
-                if (selectedItem.isRemote() && ((audioCacheService == null || !audioCacheService.isCached(selectedItem.uri)))) {
+                if (selectedItem.isRemote() && ((audioCacheService == null || !audioCacheService.isDownloaded(selectedItem.uri)))) {
                     // Let the user know we are buffering for audio files
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -887,7 +887,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         updatePlayPauseButtons(isPlaying);
 
         // Update status indicator
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -905,7 +905,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             final AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
-                if (selectedItem.isRemote() && ((audioCacheService == null || !audioCacheService.isCached(selectedItem.uri)))) {
+                if (selectedItem.isRemote() && ((audioCacheService == null || !audioCacheService.isDownloaded(selectedItem.uri)))) {
                     // Let the user know we are buffering for audio files
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -969,7 +969,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             AudioItem selectedItem = playlist.getItem(trackIndex);
 
-            boolean shouldEnableDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean shouldEnableDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
 
             // Download
             if (downloadItem != null) {
@@ -991,7 +991,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             // Delete
             if (deleteItem != null) {
-                boolean newValue = shouldEnableDownload && audioCacheService.isCached(getCurrentUri());
+                boolean newValue = shouldEnableDownload && audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != newValue) {
                     deleteItem.setVisible(newValue);
                     itemsDirty = true;
@@ -1035,13 +1035,13 @@ public class Podcast38647_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem == null) return;
 
-            if (selectedItem.isFile() || selectedItem.isBundled()) {
+            if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
                 // Play as local file
                 Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
@@ -1051,7 +1051,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(selectedItem.uri, seekPosition);
+                    audioCacheService.setProgress(selectedItem.uri, seekPosition);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startPlayerService(intent);
@@ -1061,17 +1061,17 @@ public class Podcast38647_Episode extends AndromoActivity {
                     // For audio files we either play from cache or from network depending on which play mode was selected
                     if (audioCacheService != null) {
                         // A cached copy always wins over the network, whatever playMode says.
-                        if (audioCacheService.isCached(selectedItem.uri)) {
+                        if (audioCacheService.isDownloaded(selectedItem.uri)) {
                             // Play cache file, we never stream when cache is available
                             Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(selectedItem.uri, seekPosition);
+                            audioCacheService.setProgress(selectedItem.uri, seekPosition);
                             // STREAMING is shown only when the service's current item is this file
                             // and is still being streamed.
-                            CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
+                            CacheItem.CacheStatus status = audioService != null && audioService.isStreaming() && isCurrentFile(audioService.getCurrentItem().uri) ?
                                     CacheItem.CacheStatus.STREAMING :
                                     CacheItem.CacheStatus.PLAYING;
                             setStatusText(status);
@@ -1084,10 +1084,10 @@ public class Podcast38647_Episode extends AndromoActivity {
                                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(selectedItem.uri, seekPosition);
+                                audioCacheService.setProgress(selectedItem.uri, seekPosition);
                                 // This is the mirror of the cached case. PLAYING is shown only if
                                 // the service is already playing this file from cache.
-                                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
+                                CacheItem.CacheStatus status = audioService != null && audioService.isPlayingFromCache() && isCurrentFile(audioService.getCurrentItem().uri) ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING;
                                 setStatusText(status);
@@ -1101,9 +1101,9 @@ public class Podcast38647_Episode extends AndromoActivity {
                                         // Downloads need external storage. The saved position is
                                         // written before queueing so playback can resume from it
                                         // once the file arrives.
-                                        if (NetworkChecker.isExternalStorageAvailable()) {
-                                            audioCacheService.setPosition(selectedItem.uri, getSeekPosition());
-                                            if (!audioCacheService.queueDownload(uri, true)) {
+                                        if (StorageUtils.isAvailable()) {
+                                            audioCacheService.setProgress(selectedItem.uri, getSeekPosition());
+                                            if (!audioCacheService.downloadFile(uri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1145,7 +1145,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         // before the intent is sent.
         if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setState(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
             Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -1170,8 +1170,8 @@ public class Podcast38647_Episode extends AndromoActivity {
         String publicationDate = "";
 
         // Parse publication date
-        if (selectedItem.publicationDate != null && selectedItem.publicationDate.length() > 0) {
-            Date parsedDate = DateParser.parse(selectedItem.publicationDate);
+        if (selectedItem.date != null && selectedItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(selectedItem.date);
             Date now = new Date();
             if (parsedDate != null) {
                 // The time is relative to now in whole minutes at least, with abbreviations, such
@@ -1179,7 +1179,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 CharSequence timeString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 publicationDate = timeString.toString();
             } else {
-                publicationDate = selectedItem.publicationDate;
+                publicationDate = selectedItem.date;
             }
         }
 
@@ -1274,7 +1274,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(PodcastIdResolver.getName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(PodcastIdResolver.resolveName(this, podcastId)).append(")");
     }
 
     private void hideDownloadProgress() {
@@ -1340,7 +1340,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            boolean shouldEnableDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean shouldEnableDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
 
             // Download in background
             if (downloadItem != null) {
@@ -1354,7 +1354,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             // Delete
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldEnableDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(shouldEnableDownload && audioCacheService.isDownloaded(getCurrentUri()));
             }
 
         } else {
@@ -1383,7 +1383,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             final AudioItem selected = playlist.getItem(trackIndex);
 
-            if (selected != null && selected.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+            if (selected != null && selected.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
 
                 // Downloads
                 if (downloadsEnabled && canDownload(currentUri)) {
@@ -1400,7 +1400,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 boolean shouldAddContextItem = false;
                 String filename = getCurrentUri();
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(filename);
+                    CacheItem.CacheStatus status = audioCacheService.getState(filename);
                     shouldAddContextItem = status != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1448,7 +1448,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             }
 
             // Delete
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isDownloaded(getCurrentUri())) {
                 addMenuItem(menu, ContextItemDelete, R.string.audio_context_menu_delete);
             }
         }
@@ -1477,7 +1477,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 // If the cache service is unbound, the download request is sent as a start intent
                 // instead, carrying the same URI and autoplay flag.
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", getCurrentUri());
@@ -1531,7 +1531,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem selectedItem = playlist.getCurrentItem();
                         if (selectedItem != null) {
-                            audioCacheService.setPosition(selectedItem.uri, 0);
+                            audioCacheService.setProgress(selectedItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1560,7 +1560,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             // Delete
             case ContextItemDelete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", getCurrentUri());
@@ -1598,7 +1598,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem selectedItem = playlist.getCurrentItem();
                         if (selectedItem != null) {
-                            audioCacheService.setPosition(selectedItem.uri, 0);
+                            audioCacheService.setProgress(selectedItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1633,7 +1633,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             case R.id.download: { // Download in background
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentUri(), false);
+                    audioCacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", getCurrentUri());
@@ -1652,7 +1652,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             case R.id.delete: { // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI", getCurrentUri());
@@ -1668,9 +1668,9 @@ public class Podcast38647_Episode extends AndromoActivity {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         String text = selectedItem.title;
-                        String subtitle = selectedItem.subtitle;
-                        String author = selectedItem.author;
-                        String publicationDate = selectedItem.publicationDate;
+                        String subtitle = selectedItem.artist;
+                        String author = selectedItem.album;
+                        String publicationDate = selectedItem.date;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasPublicationDate = publicationDate != null && publicationDate.length() > 0;
@@ -1791,7 +1791,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         // The playlist is reloaded from the manager, since it may have changed. The old one is
         // kept if the manager returns null, and the track changes only when the intent names one.
-        Playlist editedPlaylist = Podcast38647_PlaylistManager.loader();
+        Playlist editedPlaylist = Podcast38647_PlaylistManager.getCurrentPlaylist();
         if (editedPlaylist != null) {
             playlist = editedPlaylist;
         }
@@ -1824,7 +1824,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         // Load playlist loaded by podcast activity
         if (playlist == null) {
-            playlist = Podcast38647_PlaylistManager.loader();
+            playlist = Podcast38647_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -2012,9 +2012,9 @@ public class Podcast38647_Episode extends AndromoActivity {
         // White resolves to a colour that contrasts with the theme's primary colour. If the theme
         // attribute resolves to 0, the previous accentColor is kept.
         if (color == Color.WHITE) {
-            int dark_color = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int dark_color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (dark_color != 0) {
-                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, dark_color));
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, dark_color));
             }
         } else {
             accentColor = color;
