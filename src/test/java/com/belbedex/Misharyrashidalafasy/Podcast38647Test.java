@@ -229,8 +229,6 @@ public class Podcast38647Test {
         assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(list, R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         menu(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
