@@ -1103,7 +1103,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                                         // once the file arrives.
                                         if (StorageUtils.isAvailable()) {
                                             audioCacheService.setProgress(selectedItem.uri, getSeekPosition());
-                                            if (!audioCacheService.downloadFile(uri, true)) {
+                                            if (!audioCacheService.startDownload(uri, false, true, Podcast38647.createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, RequestCodeGenerator.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

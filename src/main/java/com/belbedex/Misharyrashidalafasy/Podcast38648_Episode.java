@@ -1695,7 +1695,7 @@ extends AndromoActivity
 								// The current position is saved before the download starts, so
 								// playback after the download can resume from it.
 								cacheService.setProgress(audioItem.uri, getSeekPosition());
-								if (! cacheService.downloadFile(fileUrl, true))
+								if (! cacheService.startDownload(fileUrl, false, true, Podcast38648.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next())))
 								{
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}

@@ -29,6 +29,7 @@ final class AndroidHost {
     private static final String[] BIND_ACTIONS = {null, "com.belbedex.Misharyrashidalafasy.audio.action.START",
             "com.belbedex.Misharyrashidalafasy.audio.action.PLAY", "com.belbedex.Misharyrashidalafasy.AudioCache.action.START"};
 
+    /** Bound services in creation order: one that binds another in onCreate comes after it. */
     AndroidHost(int mediaDurationMs, String... boundServiceClassNames) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
         for (String name : boundServiceClassNames) {

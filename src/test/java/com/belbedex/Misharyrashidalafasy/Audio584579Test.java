@@ -55,7 +55,7 @@ public class Audio584579Test {
 
     @Before
     public void setUp() {
-        host = new AndroidHost(60000, AudioService.class.getName(), AudioCacheService.class.getName());
+        host = new AndroidHost(60000, AudioCacheService.class.getName(), AudioService.class.getName());
         launch();
     }
 

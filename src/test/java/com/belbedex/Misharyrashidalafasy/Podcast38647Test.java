@@ -348,10 +348,8 @@ public class Podcast38647Test {
         await(() -> cache.isDownloaded(EPISODE + "1.mp3") && "Downloaded".equals(text(R.id.status_text)));
         File file = new File(cache.getFilePath(EPISODE + "1.mp3"));
         assertEquals(EPISODE_BYTES, file.length());
-        assertFalse(service.isPlaying());
-        episode.findViewById(R.id.play).performClick();
-        host.step();
-        assertTrue(service.isPlaying() && service.isPlayingFromCache());
+        await(service::isPlaying);
+        assertTrue(service.isPlayingFromCache());
 
         assertTrue(longPress(episode.findViewById(R.id.pause)).containsAll(Arrays.asList("Pause", "Stop", "Delete")));
         pick("Stop");

@@ -25,7 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AndroidHost host = new AndroidHost(180000, AudioService.class.getName(), AudioCacheService.class.getName());
+        AndroidHost host = new AndroidHost(180000, AudioCacheService.class.getName(), AudioService.class.getName());
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
