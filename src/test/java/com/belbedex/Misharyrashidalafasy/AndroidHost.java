@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -82,6 +85,23 @@ final class AndroidHost {
             Thread.sleep(20);
         }
         step();
+    }
+
+    /** Steps until the condition holds, for at most about 10 s. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            run(20);
+        }
+        Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    AudioService audioService() {
+        return (AudioService) service(AudioService.class.getName());
     }
 
     void destroy() {

@@ -31,7 +31,6 @@ import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +82,7 @@ public class Audio584579Test {
     public void tappedTrackPlaysAndTheControlsDriveTheService() {
         row(1).performClick();
         host.step();
-        AudioService service = service();
+        AudioService service = host.audioService();
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
@@ -93,7 +92,7 @@ public class Audio584579Test {
         assertEquals(60000, seekBar.getMax());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_indicator).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.row_indicator).getVisibility());
-        idle(1000);
+        host.idle(1000);
         assertEquals("0:01", text(R.id.time_current));
 
         click(R.id.pause);
@@ -129,7 +128,7 @@ public class Audio584579Test {
     public void optionsMenuSetsModesSharesAndStops() {
         row(0).performClick();
         host.step();
-        AudioService service = service();
+        AudioService service = host.audioService();
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         menu(R.id.shuffle_mode_on);
@@ -224,7 +223,7 @@ public class Audio584579Test {
         host.step();
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(2);
-        idle(100);
+        host.idle(100);
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         controller.pause().stop().destroy();
@@ -234,7 +233,7 @@ public class Audio584579Test {
         list = activity.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         // The screen shares the service's playlist, so the playing track shows at once.
-        assertSame(service().getPlaylist().getItem(1), ((EpisodeListAdapter) list.getAdapter()).getItem(1));
+        assertSame(host.audioService().getPlaylist().getItem(1), ((EpisodeListAdapter) list.getAdapter()).getItem(1));
         assertEquals("Track two", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_indicator).getVisibility());
@@ -246,14 +245,6 @@ public class Audio584579Test {
         controller = Robolectric.buildActivity(Audio584579.class, intent).setup();
         activity = controller.get();
         host.step();
-    }
-
-    private AudioService service() {
-        return (AudioService) host.service(AudioService.class.getName());
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private View row(int position) {

@@ -3,7 +3,6 @@ package com.belbedex.Misharyrashidalafasy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,17 +72,17 @@ public class AudioServiceTest {
         assertEquals("track01.wav", current.uri);
         assertEquals("Track one", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
 
-        idle(2500);
+        host.idle(2500);
         assertEquals(2, count("POSITION_CHANGED"));
         Intent tick = last("POSITION_CHANGED");
         assertEquals("track01.wav", tick.getStringExtra(P + "extra.FILE"));
         assertEquals(2000, tick.getIntExtra(P + "extra.SEEK_POSITION", -1));
 
-        idle(1000);
+        host.idle(1000);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertTrue(service.isPlaying());
-        idle(6000);
+        host.idle(6000);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
         assertEquals(-1, playlist.getCurrentIndex());
@@ -98,10 +95,10 @@ public class AudioServiceTest {
     public void pauseResumeNextPreviousAndStop() {
         service.setPlaylist(playlist);
         command("PLAY", 0);
-        idle(1000);
+        host.idle(1000);
         command("PAUSE", -1);
         assertTrue(service.isPaused());
-        idle(5000);
+        host.idle(5000);
         assertEquals(0, playlist.getCurrentIndex());
         command("PLAY", 0);
         assertTrue(service.isPlaying());
@@ -124,11 +121,11 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         command("PLAY", 2);
-        idle(3000);
+        host.idle(3000);
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        idle(3000);
+        host.idle(3000);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing"),
@@ -180,10 +177,6 @@ public class AudioServiceTest {
             intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
         host.app.startService(intent);
         host.step();
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private List<String> states() {

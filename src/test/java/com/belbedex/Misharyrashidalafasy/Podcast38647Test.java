@@ -30,14 +30,12 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,7 +167,7 @@ public class Podcast38647Test {
         assertEquals("Episode three", rowText(2));
         assertEquals(1, feedRequests.get());
         assertFalse(toolbarItem(R.id.refresh).isActionViewExpanded());
-        await(() -> host.app.getFileStreamPath("Podcast38647_playlist.json").exists());
+        host.await(() -> host.app.getFileStreamPath("Podcast38647_playlist.json").exists());
 
         controller.pause().stop().destroy();
         started.remove(controller);
@@ -183,7 +181,7 @@ public class Podcast38647Test {
         // Refresh expands the feed again, with the spinner in the toolbar until it is done.
         menu(list, R.id.refresh);
         assertTrue(toolbarItem(R.id.refresh).isActionViewExpanded());
-        await(() -> !toolbarItem(R.id.refresh).isActionViewExpanded());
+        host.await(() -> !toolbarItem(R.id.refresh).isActionViewExpanded());
         assertEquals(2, feedRequests.get());
         assertEquals(3, rows().getAdapter().getItemCount());
     }
@@ -195,7 +193,7 @@ public class Podcast38647Test {
         managerBroadcasts.clear();
         menu(list, R.id.refresh);
         assertTrue(toolbarItem(R.id.refresh).isActionViewExpanded());
-        await(() -> !toolbarItem(R.id.refresh).isActionViewExpanded());
+        host.await(() -> !toolbarItem(R.id.refresh).isActionViewExpanded());
         assertEquals(2, feedRequests.get());
         Intent error = managerBroadcasts.get(managerBroadcasts.size() - 1);
         assertEquals(MANAGER + "ERROR", error.getAction());
@@ -207,12 +205,12 @@ public class Podcast38647Test {
     @Test
     public void rowAndOptionsMenusDriveThePlayback() throws Exception {
         openList();
-        AudioService service = service();
+        AudioService service = host.audioService();
         assertEquals(Arrays.asList("Stream"), longPress(row(0)));
         pick("Stream");
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_indicator).getVisibility());
-        idle(2000);
+        host.idle(2000);
         assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(row(0)));
         pick("Pause");
         assertTrue(service.isPaused());
@@ -242,7 +240,7 @@ public class Podcast38647Test {
         // A downloaded episode is played from the cache and can be deleted.
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
         cache.downloadFile(EPISODE + "3.mp3", false);
-        await(() -> cache.isDownloaded(EPISODE + "3.mp3"));
+        host.await(() -> cache.isDownloaded(EPISODE + "3.mp3"));
         assertEquals(Arrays.asList("Play", "Delete"), longPress(row(2)));
         pick("Play");
         assertTrue(service.isPlaying() && service.isPlayingFromCache());
@@ -250,7 +248,7 @@ public class Podcast38647Test {
         pick("Stop");
         longPress(row(2));
         pick("Delete");
-        await(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cache.isDownloaded(EPISODE + "3.mp3"));
     }
 
@@ -267,12 +265,12 @@ public class Podcast38647Test {
         episode.findViewById(R.id.play).performClick();
         assertEquals("Streaming", text(R.id.status_text));
         host.step();
-        AudioService service = service();
+        AudioService service = host.audioService();
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(EPISODE + "2.mp3", service.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        idle(2000);
+        host.idle(2000);
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         assertEquals(2000, seekBar.getProgress());
@@ -288,11 +286,11 @@ public class Podcast38647Test {
     @Test
     public void episodeMenusStreamPauseRewindStopAndGoToTheCurrentTrack() throws Exception {
         openEpisode(0);
-        AudioService service = service();
+        AudioService service = host.audioService();
         assertEquals(Arrays.asList("Stream"), longPress(episode.findViewById(R.id.play)));
         pick("Stream");
         assertTrue(service.isPlaying() && service.isStreaming());
-        idle(2000);
+        host.idle(2000);
         assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(episode.findViewById(R.id.pause)));
         pick("Rewind");
         assertTrue(service.getCurrentPosition() < 1000);
@@ -314,7 +312,7 @@ public class Podcast38647Test {
         host.step();
         assertEquals("Episode three", text(R.id.title_text));
         assertTrue(toolbarItem(R.id.goto_current_track).isVisible());
-        idle(2000);
+        host.idle(2000);
         menu(episode, R.id.rewind);
         assertTrue(service.getCurrentPosition() < 1000);
         menu(episode, R.id.goto_current_track);
@@ -330,32 +328,32 @@ public class Podcast38647Test {
     public void downloadModeDownloadsWithProgressThenPlaysTheCachedFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         openEpisode(0);
-        AudioService service = service();
+        AudioService service = host.audioService();
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
         CountDownLatch latch = new CountDownLatch(1);
         stall = latch;
         episode.findViewById(R.id.play).performClick();
-        await(() -> text(R.id.status_text).matches("Downloading .+ of .+"));
+        host.await(() -> text(R.id.status_text).matches("Downloading .+ of .+"));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
         assertFalse(service.isPlaying());
         assertTrue(longPress(episode.findViewById(R.id.play)).contains("Cancel download"));
         pick("Cancel download");
         latch.countDown();
-        await(() -> "Cancelled".equals(text(R.id.status_text)));
+        host.await(() -> "Cancelled".equals(text(R.id.status_text)));
         assertFalse(cache.isDownloaded(EPISODE + "1.mp3"));
 
         episode.findViewById(R.id.play).performClick();
-        await(() -> cache.isDownloaded(EPISODE + "1.mp3") && "Downloaded".equals(text(R.id.status_text)));
+        host.await(() -> cache.isDownloaded(EPISODE + "1.mp3") && "Downloaded".equals(text(R.id.status_text)));
         File file = new File(cache.getFilePath(EPISODE + "1.mp3"));
         assertEquals(EPISODE_BYTES, file.length());
-        await(service::isPlaying);
+        host.await(service::isPlaying);
         assertTrue(service.isPlayingFromCache());
 
         assertTrue(longPress(episode.findViewById(R.id.pause)).containsAll(Arrays.asList("Pause", "Stop", "Delete")));
         pick("Stop");
         assertEquals(Arrays.asList("Play", "Delete"), longPress(episode.findViewById(R.id.play)));
         pick("Delete");
-        await(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Deleted", text(R.id.status_text));
         assertFalse(file.exists());
     }
@@ -372,7 +370,7 @@ public class Podcast38647Test {
         controller = Robolectric.buildActivity(Podcast38647.class, intent).setup();
         started.add(controller);
         list = controller.get();
-        await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
+        host.await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 3);
     }
 
     /** Taps the list row; the list screen stops as the episode screen it started comes up. */
@@ -390,27 +388,12 @@ public class Podcast38647Test {
         host.step();
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            host.run(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private List<String> managerActions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : managerBroadcasts) {
             actions.add(intent.getAction());
         }
         return actions;
-    }
-
-    private AudioService service() {
-        return (AudioService) host.service(AudioService.class.getName());
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private RecyclerView rows() {
