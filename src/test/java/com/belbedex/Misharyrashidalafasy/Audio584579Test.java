@@ -67,7 +67,7 @@ public class Audio584579Test {
 
     @Test
     public void opensOnTheBundledTracks() {
-        assertEquals("Mishary Rashid Alafasy", activity.getSupportActionBar().getTitle());
+        assertEquals("Audio", activity.getSupportActionBar().getTitle());
         // The home screen is its own parent, so it has no Up arrow.
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         RecyclerView list = activity.findViewById(R.id.recycler);
