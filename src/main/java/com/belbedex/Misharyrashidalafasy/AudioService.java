@@ -232,8 +232,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Never starts, stops or restarts playback: the screens call it while a track plays. */
     void setPlaylist(Playlist p) {
+        // The same list keeps the loaded index: a screen moves its current index to the row it plays.
+        if (p != playlist)
+            currentTrackIndex = (p != null) ? p.getCurrentIndex() : -1;
         playlist = p;
-        currentTrackIndex = (p != null) ? p.getCurrentIndex() : -1;
     }
 
     /** true: a screen has just given or confirmed the list to use, so a pending PLAY is dropped. */

@@ -122,6 +122,14 @@ public class Audio584579Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // Another row tapped while a track plays loads it and plays it from its start.
+        row(0).performClick();
+        host.step();
+        assertTrue(service.isPlaying());
+        assertEquals("track01.wav", service.getCurrentItem().uri);
+        assertTrue(service.getCurrentPosition() < 1000);
+        assertEquals("Track one", text(R.id.track_title));
     }
 
     @Test
