@@ -2296,6 +2296,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        if (progressTextToggler != null) progressTextToggler.stop();
         super.onDestroy();
     }
 

@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String savingFilename;
     private String loadingFilename;
@@ -469,9 +470,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.belbedex.Misharyrashidalafasy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a completed save moves lastSaveTime. After a cancel or error the map
-                    // stays dirty, so the next saveCurrentIfDirty tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a completed save moves lastSaveTime, to the time it started: a change
+                    // made while it ran stays unsaved. After a cancel or error the map stays
+                    // dirty, so the next saveCurrentIfDirty tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -920,6 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache2);
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1227,12 +1230,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
+                // The callback may run after onDestroy has cleared cache, so it keeps this map.
+                final AudioCacheMap map = cache;
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean result) {
                         if (result) {
-                            cache.setFlag(key, false);
-                            cache.setState(key, CacheItem.CacheStatus.READY);
+                            map.setFlag(key, false);
+                            map.setState(key, CacheItem.CacheStatus.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key,

@@ -344,11 +344,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * The managers pass the list from before expansion, so there is nothing to play; the expanded
-     * list reaches the service through the screens.
-     */
+    /** Called by the managers with the expanded list; serves a pending PLAY as a load does. */
     static void onPlaylistExpanded(Playlist p) {
+        onPlaylistLoaded(p);
     }
 
     private void play(int index, int seek) {

@@ -1293,7 +1293,8 @@ public class Podcast38647 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filePath = audioItem.uri;
-                                String folderName = playlist.folder;
+                                // A restored dialog can be prepared before the playlist has loaded.
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the uri as the asset path.
                                 // Example: folder "media", uri "a.mp3" → "media/a.mp3".
                                 if(folderName != null && !"".equals(folderName)) {
@@ -1787,7 +1788,7 @@ public class Podcast38647 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2493,6 +2494,9 @@ public class Podcast38647 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once: onStop and onDestroy null these fields on the main thread while this runs.
+            final AudioCacheService cacheService = Podcast38647.this.cacheService;
+            final AudioService audioService = Podcast38647.this.audioService;
             final boolean changedPlaylistCache;
             boolean dirty = false;
             AudioItem playingItem;

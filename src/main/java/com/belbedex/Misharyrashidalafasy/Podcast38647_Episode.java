@@ -474,7 +474,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // DOWNLOADED is also persisted. saveCacheStatus stores the player position
-                        // with it when a player is bound.
+                        // with it when the player is on this episode.
                         saveCacheStatus(downloadUri, CacheItem.CacheStatus.DOWNLOADED);
                     }
                 }
@@ -600,9 +600,9 @@ public class Podcast38647_Episode extends AndromoActivity {
                 // Ignored
             } else if ("com.belbedex.Misharyrashidalafasy.broadcast.TRACK_CHANGED".equals(action)) {
                 int selectedTrack = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", -1);
-                // The screen follows the player to the track it switched to. If the index is the
-                // one already shown, nothing is reloaded.
-                if (selectedTrack != trackIndex) {
+                // The screen follows the player to the track it switched to on this playlist. If
+                // the index is the one already shown, nothing is reloaded.
+                if (selectedTrack != trackIndex && isPlaylistActive()) {
                     // Switch to selected track
                     loadTrack(selectedTrack);
                 }
@@ -827,10 +827,10 @@ public class Podcast38647_Episode extends AndromoActivity {
         }
     }
 
-    // Stores the status of a cached file together with the current play position, if known
+    // Stores the status of a cached file together with the play position, if the player is on it
     private void saveCacheStatus(final String uri, CacheItem.CacheStatus status) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            int playPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+            int playPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
             if (playPosition != -1) {
                 audioCacheService.setProgressAndState(uri, playPosition, status);
             } else {
@@ -991,7 +991,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             // Delete
             if (deleteItem != null) {
-                boolean newValue = shouldEnableDownload && audioCacheService.isDownloaded(getCurrentUri());
+                boolean newValue = selectedItem != null && selectedItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != newValue) {
                     deleteItem.setVisible(newValue);
                     itemsDirty = true;
@@ -1354,7 +1354,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             // Delete
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldEnableDownload && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(selectedItem != null && selectedItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             }
 
         } else {
@@ -1908,6 +1908,8 @@ public class Podcast38647_Episode extends AndromoActivity {
             filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.DELETED");
             filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.ERROR");
+            filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1927,8 +1929,8 @@ public class Podcast38647_Episode extends AndromoActivity {
         // Save cache before unbinding
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // Unbind audio service
-        if (playerServiceConnected) {
+        // Unbind audio service, also when its connection has not arrived or gave no service
+        if (playerServiceConnected || playerBindRequested) {
             unbindService(playerConnection);
             playerServiceConnected = false;
             playerBindRequested = false;
@@ -1984,6 +1986,9 @@ public class Podcast38647_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
     }
 

@@ -348,6 +348,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
@@ -384,7 +385,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -789,8 +789,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 setupAdapter();
             }
         } else {
-            // The manager already holds a playlist. Expandability is recomputed only on a fresh
-            // start; after recreation the saved flag is kept.
+            // The manager is loading or expanding, and its result arrives through the playlist
+            // receiver. Expandability is recomputed only on a fresh start; after recreation the
+            // saved flag is kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this, R.array.Podcast38648_track_types, R.array.Podcast38648_track_files);
@@ -1133,7 +1134,8 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can be prepared before the playlist has loaded.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks are stored under the playlist folder when one is set.
                             // Worked example: folder "Podcast38648/podcast_playlist_2" with uri
@@ -1432,7 +1434,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1556,8 +1558,8 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                // By operator precedence this reads isLoading() || (isPaused() &&
-                // !playingThisPlaylist). Auto-play goes ahead only while the service is loading,
+                // By operator precedence this reads isStopped() || (isPaused() &&
+                // !playingThisPlaylist). Auto-play goes ahead only while the service is stopped,
                 // or is paused on another playlist. The index is consumed in every case.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(autoPlayIndex);
@@ -2376,6 +2378,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] arg0) {
+            // Read once: onStop and onDestroy null these fields on the main thread while this runs.
+            final AudioCacheService cacheService = Podcast38648.this.cacheService;
+            final AudioService audioService = Podcast38648.this.audioService;
             boolean updated = false;
 
             if (playlist != null && cacheService != null) {

@@ -297,6 +297,8 @@ extends AndromoActivity
 			filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.DELETED");
 			filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.ERROR");
+			filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null)
@@ -323,7 +325,7 @@ extends AndromoActivity
 		// below.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioBound)
+		if (audioBound || bindingAudio)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -369,6 +371,10 @@ extends AndromoActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 	}
 
 	@Override
@@ -865,7 +871,7 @@ extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile(this)));
+				deleteItem.setVisible((audioItem != null) && (audioItem.isRemote()) && cacheService.isDownloaded(getCurrentFile(this)));
 			}
 		}
 		else
@@ -1365,7 +1371,7 @@ extends AndromoActivity
 			if (deleteItem != null)
 			{
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean setVisible = isDownloadable && cacheService.isDownloaded(getCurrentFile(this));
+				final boolean setVisible = (audioItem != null) && (audioItem.isRemote()) && cacheService.isDownloaded(getCurrentFile(this));
 				if (isVisible != setVisible)
 				{
 					changedMenuItem = true;
@@ -1856,9 +1862,9 @@ extends AndromoActivity
 			{
 				// Track change
 				int trackIndex = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", -1);
-				// Follows the player to its new track. The same index is ignored to avoid
-				// reloading the screen.
-				if (trackIndex != Podcast38648_Episode.this.trackIndex)
+				// Follows the player to its new track on this playlist. The same index is ignored
+				// to avoid reloading the screen.
+				if ((trackIndex != Podcast38648_Episode.this.trackIndex) && isPlaylistPlaying())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1991,12 +1997,12 @@ extends AndromoActivity
 
 					setStatusText(CacheStatus.DOWNLOADED);
 					// The player's position is stored together with the DOWNLOADED state so
-					// playback of the cached copy can resume there. Without a player only the
-					// state changes.
+					// playback of the cached copy can resume there. Without a player on this
+					// episode only the state changes.
 					if ((streamFile != null) && (cacheService != null) && (playlist != null))
 					{
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							position = audioService.getCurrentPosition();
 						}

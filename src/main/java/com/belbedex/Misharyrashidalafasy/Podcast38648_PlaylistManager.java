@@ -177,6 +177,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,input_playlist.id);
+                    return;
                 }
                 else {
                     Resources res = null;
@@ -210,7 +211,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(input_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This broadcast also makes the expanded playlist current, so later EXPAND and
                     // SAVE intents use it.
                     broadcastPlaylistExpanded(playlist);

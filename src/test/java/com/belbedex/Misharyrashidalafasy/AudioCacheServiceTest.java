@@ -205,6 +205,18 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(key));
         assertEquals(CacheItem.CacheStatus.READY, service.getState(key));
+
+        // A deletion that ends after the service is destroyed is still recorded in its map.
+        String other = base + "/audio/ep 2.mp3";
+        service.downloadFile(other, false);
+        run(FileDownloader.class);
+        String otherPath = service.getFilePath(other);
+        received.clear();
+        assertTrue(service.deleteCachedFile(other));
+        controllers.remove(0).destroy();
+        assertEquals(other, await("DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(new File(otherPath).exists());
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isDownloaded(other));
     }
 
     @Test
