@@ -504,16 +504,16 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         activity.showTrackInfo(item, result);
     }
 
-    static void clearTrackInfo(Podcast38648 activity) {
+    static void clearTrackInfoLookup(Podcast38648 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void prepareTrackInfo(Podcast38648 activity) {
+    static void resetTrackInfoScroll(Podcast38648 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfo(Podcast38648 activity) {
+    static void refreshTrackInfoDialog(Podcast38648 activity) {
         activity.prepareDialog(activity.DIALOG_TRACK_INFO);
     }
 

@@ -1,20 +1,20 @@
 package com.belbedex.Misharyrashidalafasy;
 
-final class Podcast38648$16 implements TrackInfoListener {
+final class Podcast38648_TrackInfoListener implements TrackInfoListener {
 
     final Podcast38648 podcast;
     final AudioItem item;
 
-    Podcast38648$16(Podcast38648 podcast, AudioItem item) {
+    Podcast38648_TrackInfoListener(Podcast38648 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.podcast.removeDialog(3);
-        Podcast38648.clearTrackInfo(this.podcast);
+        // The progress dialog is removed before the track-info dialog is shown.
+        this.podcast.removeDialog(this.podcast.DIALOG_GETTING_TRACK_INFO);
+        Podcast38648.clearTrackInfoLookup(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Podcast38648$16 implements TrackInfoListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast38648.prepareTrackInfo(this.podcast);
-        // The fields are filled and prepared before updateTrackInfo and showDialog read them.
+        Podcast38648.resetTrackInfoScroll(this.podcast);
+        // The fields are filled and prepared before refreshTrackInfoDialog and showDialog read them.
         this.podcast.showingTrackInfo = true;
-        Podcast38648.updateTrackInfo(this.podcast);
-        this.podcast.showDialog(2);
+        Podcast38648.refreshTrackInfoDialog(this.podcast);
+        this.podcast.showDialog(this.podcast.DIALOG_TRACK_INFO);
     }
 }

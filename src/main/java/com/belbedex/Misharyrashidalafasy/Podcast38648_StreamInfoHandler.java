@@ -1,11 +1,11 @@
 package com.belbedex.Misharyrashidalafasy;
 
-final class Podcast38648$15 implements TrackInfoHandler {
+final class Podcast38648_StreamInfoHandler implements TrackInfoHandler {
 
     final Podcast38648 podcast;
     final AudioItem item;
 
-    Podcast38648$15(Podcast38648 podcast, AudioItem item) {
+    Podcast38648_StreamInfoHandler(Podcast38648 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,11 +16,11 @@ final class Podcast38648$15 implements TrackInfoHandler {
     }
 
     @Override
-    public final void onDownloadStatus(String response, int code) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. Other codes leave it
+    public final void onDownloadStatus(String uri, int code) {
+        // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes leave it
         // unchanged.
         if (code == -3 || code == -1) {
-            this.podcast.lastBadHtml = response;
+            this.podcast.lastBadHtml = uri;
         }
     }
 }
