@@ -31,14 +31,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads the scrim drawable from attribute index 0 and recycles the array. Drawing stays off
+     * Reads the scrim drawable (insetForeground) and recycles the array. Drawing stays off
      * until insets arrive.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

@@ -32,14 +32,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Uses the ScrimInsetsFrameLayout styleable with the drawable at index 0. Drawing stays off
+     * Uses the ScrimInsetsFrameLayout styleable, drawable at insetForeground. Drawing stays off
      * until insets arrive.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);
