@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,22 +85,22 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             // or titles for a list it does not own.
             if (! isPlayingCurrentPlaylist()) return;
             if ("com.belbedex.Misharyrashidalafasy.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.STATE");
+                String stateName = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.STATE");
                 intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing, so the service must always
                 // send a valid PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 RecyclerView.Adapter adapter;
                 switch (playbackState) {
                     case Stopped: {
                         // onStop clears seekBar, so a stop that arrives before updateSeekBarState
                         // has run again must look the view up here.
-                        if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideTrackInfoLabels();
+                        startCurrentTimeBlink();
                         // The title is blanked only when it is not already the "no track" text, so
                         // that text stays on screen after a stop.
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
@@ -110,7 +111,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         if (audioService != null) setTrackTitle(audioService.trackTitle());
                         updatePlayPauseButtons(true);
-                        hideTrackInfoLabels();
+                        startCurrentTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -118,12 +119,12 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateSeekBarState();
                         updatePlayPauseButtons(true);
-                        hideTrackInfoLabels();
+                        startCurrentTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        // hideTrackInfoLabels starts the blink timer in the other states; pausing
+                        // startCurrentTimeBlink starts the blink timer in the other states; pausing
                         // stops it, and the current-time label keeps whatever visibility the last
                         // tick gave it.
                         if (progressTextToggler != null) progressTextToggler.stop();
@@ -186,9 +187,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 // current repeat and shuffle modes, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio584579_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio584579_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Callers set the playlist field first, so syncServicePlaylist sees the field
@@ -221,9 +222,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio584579_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio584579_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -266,7 +267,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean downloaded = false;
+            boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Both checks are read once per pass, so a change in storage or network mid-pass
                 // takes effect only on the next run.
@@ -279,7 +280,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     } else {
-                        // Placeholder for "nothing of ours is playing". Every use of isPlaying
+                        // Placeholder for "nothing of ours is playing". Every use of isCurrentItem
                         // below is also gated on playlistIsPlaying.
                         nowPlayingItem = AudioItem.empty();
                     }
@@ -290,7 +291,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        boolean isPlaying = item.isSameAs(nowPlayingItem);
+                        boolean isCurrentItem = item.isSameAs(nowPlayingItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A kept item whose file is gone loses its keep flag.
@@ -298,7 +299,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                 boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                 if (! onDisk) {
                                     activity.audioCacheService.setFlag(url, false);
-                                    downloaded = true;
+                                    changed = true;
                                 }
                             } else {
                                 // A downloaded item that is not yet kept gets kept if its file
@@ -310,7 +311,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    downloaded = true;
+                                    changed = true;
                                 }
                             }
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
@@ -324,16 +325,16 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                     || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                 // A PLAYING or STREAMING mark on any track other than the one now
                                 // playing from this list is stale and becomes STOPPED.
-                                if (! (playlistIsPlaying && isPlaying)) {
+                                if (! (playlistIsPlaying && isCurrentItem)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheStatus.STOPPED);
-                                    downloaded = true;
+                                    changed = true;
                                 }
                             }
                         }
                         // The playing track's cache state copies the service: STREAMING or PLAYING
                         // while it plays, PAUSED while it is paused. In any other state the record
                         // is left alone and nothing is marked as changed.
-                        if (playlistIsPlaying && isPlaying) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheStatus.STREAMING);
@@ -345,7 +346,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            downloaded = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -362,7 +363,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                 boolean onDisk = sdCardAvailable && isCachedFileOnDisk(cacheItem.fileName);
                                 if (onDisk) {
                                     // A kept item with its file still present needs no change, so
-                                    // downloaded stays false for it.
+                                    // changed stays false for it.
                                     continue;
                                 } else {
                                     activity.audioCacheService.setFlag(url, false);
@@ -379,14 +380,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             }
-                            downloaded = true;
+                            changed = true;
                         }
                     }
                 }
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return downloaded;
+            return changed;
         }
 
         /**
@@ -400,10 +401,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast does not fail.
-            boolean downloaded = (Boolean)result;
+            boolean changed = (Boolean)result;
             // A cancelled task must not touch the list, because onStop may already have run.
             if (! isCancelled()) {
-                if (downloaded) {
+                if (changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -421,16 +422,16 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int defaultToolbarTheme = -1;
+    int activityTitleResId = -1;
     private int requestCode = -1;
-    private int requestSoundType = -1;
+    private int requestTrackPosition = -1;
     private View trackInfoView;
     private static AndromoActivity.ParentActivityChecker parentActivityHelper = new AndromoActivity.ParentActivityChecker();
-    private PlayMode repeatModeState = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private String statusText;
     private Toast statusToast = null;
-    private int shuffleTint = -536870913;
-    private int repeatTint = -536870913;
+    private int controlTint = -536870913;
+    private int inactiveTint = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean ringtoneEnabled = true;
@@ -458,7 +459,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(Audio584579.this.progressUpdater, 1000L);
+                seekBar.postDelayed(Audio584579.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -481,11 +482,11 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean playlistIsExpandable;
     private Playlist playlist;
-    private AudioCacheApi cacheItemRef;
+    private AudioCacheApi cacheApi;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean canRefresh;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -537,7 +538,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -556,10 +557,10 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // cacheItemRef is dropped when the service goes away.
-            cacheItemRef = null;
+            // cacheApi is dropped when the service goes away.
+            cacheApi = null;
         }
     };
     /**
@@ -618,7 +619,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
         // A spinner requested before the menu existed is saved under this key so it is shown again
         // once the menu is built.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", canRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
@@ -647,7 +648,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -732,26 +733,26 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable tinted with shuffleTint; SEQUENTIAL uses repeatTint.
+     * SHUFFLE keeps the current drawable tinted with controlTint; SEQUENTIAL uses inactiveTint.
      * shuffleMode must not be null, because a switch on a null enum throws NullPointerException.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = repeatTint;
+                    color = inactiveTint;
                     break;
                 }
                 case SHUFFLE: {
-                    color = shuffleTint;
+                    color = controlTint;
                     break;
                 }
                 default: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -760,33 +761,33 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF is tinted with repeatTint; ONE_TRACK and ALL_TRACKS with shuffleTint. repeatMode must
+     * OFF is tinted with inactiveTint; ONE_TRACK and ALL_TRACKS with controlTint. repeatMode must
      * not be null.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = repeatTint;
+                    color = inactiveTint;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = shuffleTint;
+                    color = controlTint;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = shuffleTint;
+                    color = controlTint;
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -796,41 +797,41 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no swatch color, and the theme's toolbar color is used instead. If the theme
-     * attribute is missing (0), shuffleTint keeps its previous value. shuffleTint is set first
-     * because repeatTint is derived from it.
+     * attribute is missing (0), controlTint keeps its previous value. controlTint is set first
+     * because inactiveTint is derived from it.
      */
-    private void applyToolbarColors(int toolbarSwatchColor) {
-        if (toolbarSwatchColor != -1) {
-            shuffleTint = toolbarSwatchColor;
+    private void applyToolbarColors(int titleColor) {
+        if (titleColor != -1) {
+            controlTint = titleColor;
         } else {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                shuffleTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
+                controlTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
-        repeatTint = shuffleTint;
+        inactiveTint = controlTint;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            repeatTint = ThemeUtils.getToolbarTint(ThemeUtils.getThemedContext(this, theme), shuffleTint);
+            inactiveTint = ThemeUtils.getToolbarTint(ThemeUtils.getThemedContext(this, theme), controlTint);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
-        if (imageView != null) imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.pause);
-        if (imageView != null) imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
-        if (textView != null) textView.setTextColor(shuffleTint);
-        textView = (TextView)findViewById(R.id.time_current);
-        if (textView != null) textView.setTextColor(shuffleTint);
-        imageView = (ImageView)findViewById(R.id.prev);
-        if (imageView != null) imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.next);
-        if (imageView != null) imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageView != null) imageView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageView != null) imageView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
-        if (textView != null) textView.setTextColor(shuffleTint);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null) imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause);
+        if (imageView != null) imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(controlTint);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(controlTint);
+        imageView = findViewById(R.id.prev);
+        if (imageView != null) imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next);
+        if (imageView != null) imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null) imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null) imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(controlTint);
     }
 
     @Override
@@ -871,7 +872,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBarState() {
         // Looked up again each time because onStop clears the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -902,7 +903,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second updater, which stops itself when playback ends.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -933,7 +934,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackInfoLabels();
+                startCurrentTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -948,7 +949,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the string "audio_event"; there is no other effect.
      */
-    private static String notifyStatusUpdate() {
+    private static String analyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1025,14 +1026,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int toolbarSwatchColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         // -1 means no color; any other value is used as the background of the control bar.
-        if (swatchIndex != -1) {
-            toolbarColor = swatchIndex;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(toolbarSwatchColor);
+        applyToolbarColors(titleColor);
     }
 
     @Override
@@ -1040,7 +1041,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio584579_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -1049,37 +1050,37 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // onCreate must set recyclerView before onStart, because many methods call
         // recyclerView.getAdapter without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultToolbarTheme == -1) defaultToolbarTheme = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Audio584579");
+        if (activityTitleResId == -1) activityTitleResId = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Audio584579");
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1097,7 +1098,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             // A restored status goes straight onto the screen, and the lazy view lookup happens
             // here.
             if (statusText != null) setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             canRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1123,7 +1124,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 canRefresh = true;
                 // A load while track info is showing or pending passes a maximum age of 0;
                 // otherwise 24 h.
-                startPlaylistLoad(showingTrackInfo || hasTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same key as startPlaylistExpand uses, so both paths describe the same playlist.
@@ -1140,7 +1141,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         // Initial tint with no swatch, taken from the theme.
@@ -1160,7 +1161,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                notifyStatusUpdate();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (v.getId() == R.id.pause) {
@@ -1233,19 +1234,19 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // statusText is the title's source of truth: it is compared against the "no track" text
         // elsewhere and saved with the instance state.
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
     }
 
     private void setTotalTimeText(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -1261,9 +1262,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // Pause shows only when playback is active and on this list. Exactly one of the two
         // buttons is visible.
         boolean isPlaying = (isActive && isPlayingCurrentPlaylist());
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
@@ -1277,7 +1278,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         } else if (itemId == R.id.refresh) {
             saveListPosition();
             startPlaylistExpand();
-            notifyStatusUpdate();
+            analyticsEventName();
             getActivityTitleForAnalytics();
             consumed = true;
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -1301,29 +1302,29 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
             }
         } else if (itemId == R.id.share) {
-            String s = "";
+            String shareText = "";
             // Share text comes from the first source that has one: the service's title plus the
             // URL when the item shows it, then the local current item, then the app's name.
             if ((audioService != null) && audioService.hasTrack()) {
                 String trackTitle = audioService.trackTitle();
                 if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (! trackTitle.equals(getString(R.string.no_track)))) {
-                    s = getString(R.string.listening_to, trackTitle);
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem media = audioService.getCurrentItem();
                 if ((media != null) && media.isUrlShown()) {
-                    if (s.length() > 0) s += " ";
-                    s += media.uri;
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += media.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                s = buildShareText(playlist.getCurrentItem());
+                shareText = buildShareText(playlist.getCurrentItem());
             }
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, defaultToolbarTheme));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, activityTitleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             consumed = true;
         } else if (itemId == R.id.stop) {
@@ -1434,7 +1435,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // existed is shown now.
         if (canRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) showProgressMenuItem();
+            if (progressPending) showProgressMenuItem();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -1445,14 +1446,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Starts the current-time blink and makes the label visible. Nothing happens until
      * currentTimeView has been looked up.
      */
-    private void hideTrackInfoLabels() {
+    private void startCurrentTimeBlink() {
         if (progressTextToggler != null) {
             if (currentTimeView != null) {
                 progressTextToggler.start();
@@ -1466,7 +1467,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
-        notifyStatusUpdate();
+        analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1475,7 +1476,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         // stays changed even if the adapter has no item at that position.
         if (playlist != null) playlist.setCurrentIndex(position);
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1498,8 +1499,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        boolean allowWriteSettings = (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
-        return allowWriteSettings;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**
@@ -1519,9 +1519,9 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
      * result comes back in onActivityResult under request code 50. Declining or cancelling clears
      * the pending request.
      */
-    private void requestWriteSettingsFor(final int requestCode, final int soundType) {
+    private void requestWriteSettingsFor(final int requestCode, final int position) {
         this.requestCode = requestCode;
-        this.requestSoundType = soundType;
+        this.requestTrackPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1537,7 +1537,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio584579.this.requestCode = -1;
-                        Audio584579.this.requestSoundType = -1;
+                        Audio584579.this.requestTrackPosition = -1;
                         break;
                     }
                 }
@@ -1547,19 +1547,19 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio584579.this.requestCode = -1;
-                Audio584579.this.requestSoundType = -1;
+                Audio584579.this.requestTrackPosition = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
     }
 
     /**
-     * soundType carries the track position from the context menu and is passed on as setAsSound's
+     * position carries the track position from the context menu and is passed on as setAsSound's
      * position. requestCode 1, 2 and 3 select ringtone, notification and alarm.
      */
-    private void requestStoragePermissionFor(int requestCode, int soundType) {
+    private void requestStoragePermissionFor(int requestCode, int position) {
         this.requestCode = requestCode;
-        this.requestSoundType = soundType;
+        this.requestTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog shows only when the platform asks for it; otherwise the system
             // prompt is shown directly.
@@ -1576,7 +1576,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio584579.this.requestCode = -1;
-                                Audio584579.this.requestSoundType = -1;
+                                Audio584579.this.requestTrackPosition = -1;
                                 break;
                             }
                         }
@@ -1586,7 +1586,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio584579.this.requestCode = -1;
-                        Audio584579.this.requestSoundType = -1;
+                        Audio584579.this.requestTrackPosition = -1;
                     }
                 };
                 showPermissionDialog(message, clickListener, cancelListener);
@@ -1599,22 +1599,22 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             this.requestCode = -1;
-            this.requestSoundType = -1;
+            this.requestTrackPosition = -1;
         }
     }
 
@@ -1625,19 +1625,19 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                 // The track position comes from the field saved before the prompt, not from the
                 // result.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.requestSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.requestTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.requestSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.requestTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.requestSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.requestTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1648,7 +1648,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         } //switch
         // The pending request is cleared after every result, including codes handled by super.
         this.requestCode = -1;
-        this.requestSoundType = -1;
+        this.requestTrackPosition = -1;
     }
 
     @Override
@@ -1658,12 +1658,12 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             // success the flow continues to the storage permission step.
             case 50: {
                 if (canWriteSettings()) {
-                    if ((this.requestCode != -1) && (this.requestSoundType != -1)) {
-                        requestStoragePermissionFor(this.requestCode, this.requestSoundType);
+                    if ((this.requestCode != -1) && (this.requestTrackPosition != -1)) {
+                        requestStoragePermissionFor(this.requestCode, this.requestTrackPosition);
                     }
                 } else {
                     this.requestCode = -1;
-                    this.requestSoundType = -1;
+                    this.requestTrackPosition = -1;
                 }
                 break;
             }
@@ -1682,22 +1682,22 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isPhoneNotInCall is true.
-            if (ringtoneEnabled && isPhoneNotInCall()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            // The ringtone entry appears only when hasTelephony is true.
+            if (ringtoneEnabled && hasTelephony()) {
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1710,7 +1710,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
      * True when there is no TelephonyManager, or when the device reports a phone type other than
      * NONE.
      */
-    private boolean isPhoneNotInCall() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1728,7 +1728,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((isPhoneNotInCall()) || (type != RingtoneManager.TYPE_RINGTONE)) {
+                    if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.belbedex.Misharyrashidalafasy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1824,15 +1824,15 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     Intent shareIntent = null;
-                    String s = "";
+                    String shareText = "";
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            s = buildShareText(item);
-                            if (s.length() == 0) s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, defaultToolbarTheme));
+                            shareText = buildShareText(item);
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, activityTitleResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1846,7 +1846,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(position);
-                notifyStatusUpdate();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -1886,7 +1886,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            notifyStatusUpdate();
+                            analyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2064,7 +2064,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // Each empty field hides its heading, divider and text. An empty title
                         // shows track_has_no_title instead.
@@ -2076,7 +2076,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2091,7 +2091,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2121,7 +2121,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2136,14 +2136,14 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted because the view has no layout yet, and a scroll before
                             // layout does not take effect.
                             if (scrollView != null) scrollView.post(new Runnable() {
@@ -2312,18 +2312,16 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 removeDialog(3);
-                String crlf = System.getProperty("line.separator");
-                String shoutcast;
+                String lineSeparator = System.getProperty("line.separator");
                 // An empty result is recognised by identity with DownloadResult.empty(). A
                 // description is appended to the title after two line separators.
                 if ((result != null) && (result != DownloadResult.empty())) {
-                    trackInfoTitle = (result.getDescription().length() > 0) ? item.title + crlf + crlf + result.getDescription() : item.title;
-                    shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
-                            getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-                            getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+                    trackInfoTitle = (result.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
+                    trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, result.bitrate);
-                    trackInfoShoutcast = shoutcast;
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -2343,7 +2341,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        repeatModeState = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
         // Binds at most once. Both flags are reset in onStop, so the next start binds again.
         if ((! serviceBound) && (! serviceStartRequested)) {
             serviceStartRequested = true;
@@ -2513,7 +2511,7 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
             // The first fully visible row is stored; -1 (no such row) becomes 0. The player state
             // and current track are stored with it.
             int newPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (newPosition == -1) newPosition = 0;
+            if (newPosition == RecyclerView.NO_POSITION) newPosition = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2531,15 +2529,15 @@ public class Audio584579 extends AndromoActivity implements View.OnClickListener
 
     private void showProgressMenuItem() {
         // without a menu item yet, remember to show the progress once the menu is created
-        progressRunning = (refreshMenuItem == null);
+        progressPending = (refreshMenuItem == null);
         if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideProgressMenuItem() {
-        // progressRunning is cleared even with no menu item, so a later menu build does not show
+        // progressPending is cleared even with no menu item, so a later menu build does not show
         // the spinner.
         if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        progressPending = false;
     }
 
 }
