@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ public class Podcast38647 extends AndromoActivity
      * When true, the next service connection or list refresh starts playback at track 0, then
      * clears the flag.
      */
-    private boolean refreshPending = false;
+    private boolean playFromStartPending = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioCacheApi cacheState;
@@ -85,7 +84,7 @@ public class Podcast38647 extends AndromoActivity
     private String statusText;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    private boolean titleVisible;
+    private boolean currentTimeVisible;
     private final Handler handler = new Handler();
     private BlinkTimer blinker;
     private Runnable progressUpdater;
@@ -139,17 +138,17 @@ public class Podcast38647 extends AndromoActivity
     volatile String lastBadHtml;
     private Toast toast = null;
 
-    private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentActivityChecker = new AndromoActivity.ParentActivityChecker();
     private static boolean downloadOptionsEnabled;
 
     // Public properties and constants
-    int themeColor = -1;
+    int titleStringId = -1;
 
     // Constructor
     public Podcast38647() {
         // The two ServiceConnection objects created below must stay the same instances, because
         // onStop passes them back to unbindService.
-        themeColor = -1;
+        titleStringId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         toast = null;
@@ -195,15 +194,15 @@ public class Podcast38647 extends AndromoActivity
                         cacheTask.execute();
                     }
 
-                    // A requested auto-play track wins over refreshPending. Both are cleared so
-                    // playback starts only once.
+                    // A requested auto-play track wins over playFromStartPending. Both are cleared
+                    // so playback starts only once.
                     if (autoPlayTrack >= 0) {
                         startPlaybackAt(autoPlayTrack);
                         autoPlayTrack = -1;
-                        refreshPending = false;
-                    } else if(refreshPending) {
+                        playFromStartPending = false;
+                    } else if(playFromStartPending) {
                         startPlaybackAt(0);
-                        refreshPending = false;
+                        playFromStartPending = false;
                     }
                 }
                 // goto_current_track visibility depends on audioService, so the menu is rebuilt
@@ -253,18 +252,18 @@ public class Podcast38647 extends AndromoActivity
                 cacheState = null;
                 EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                 if(adapter != null) {
-                    adapter.setCacheService((AudioCacheApi) null);
+                    adapter.setCacheService(null);
                 }
             }
         };
 
-        // Each tick flips the current-time view between visible and invisible; titleVisible holds
-        // the state to apply next.
+        // Each tick flips the current-time view between visible and invisible;
+        // currentTimeVisible holds the state to apply next.
         blinker = new BlinkTimer(new Runnable() {
             public final void run() {
                 if(currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(currentTimeVisible? View.VISIBLE : View.INVISIBLE);
+                    currentTimeVisible = !currentTimeVisible;
                 }
             }
         });
@@ -282,7 +281,7 @@ public class Podcast38647 extends AndromoActivity
                         if(seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             if(currentTimeView == null) {
-                                currentTimeView = (TextView)findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if(currentTimeView != null) {
                                 currentTimeView.setText(FormatUtils.formatMillis(seekPosition));
@@ -290,14 +289,14 @@ public class Podcast38647 extends AndromoActivity
                         } else {
                             seekBar.setProgress(seekPosition);
                             if(currentTimeView == null) {
-                                currentTimeView = (TextView)findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if(currentTimeView != null) {
                                 currentTimeView.setText("0:00");
                             }
                         }
                         if(audioService.isPlaying()) {
-                            seekBar.postDelayed(progressUpdater, 1000);
+                            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 }
@@ -306,9 +305,9 @@ public class Podcast38647 extends AndromoActivity
     }
 
     // Helper to build a play intent with the specified player type.
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int play, String title, int requestCode) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         // Build the intent.
-        Intent intent = Podcast38647.buildPlayIntent(context, playlist, play, title);
+        Intent intent = Podcast38647.buildPlayIntent(context, playlist, trackIndex, title);
 
         // Pending intents that differ only in extras match each other, so callers pass a fresh
         // RequestCodeGenerator code. Otherwise a later download would reuse an earlier track's
@@ -317,11 +316,11 @@ public class Podcast38647 extends AndromoActivity
     }
 
     // Helper to build a play intent
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int play, String title) {
-        // play is the track index to start. PLAYLIST_ID is added only for a non-null playlist, and
-        // TITLE only when it is non-empty.
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
+        // trackIndex is the track to start. PLAYLIST_ID is added only for a non-null
+        // playlist, and TITLE only when it is non-empty.
         final Intent intent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", play);
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
         if(playlist != null) {
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYLIST_ID", playlist.id);
@@ -456,7 +455,7 @@ public class Podcast38647 extends AndromoActivity
 
     /**
      * maxAgeMillis limits how old the saved playlist file may be when loading it. Callers pass
-     * 86400000 (24 × 60 × 60 × 1000 ms, one day) or 0. The result arrives as a PLAYLIST_LOADED or
+     * DateUtils.DAY_IN_MILLIS (one day) or 0. The result arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -528,8 +527,7 @@ public class Podcast38647 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialogBuilder = builder.create();
-        dialogBuilder.show();
+        builder.create().show();
     }
 
     /**
@@ -537,11 +535,7 @@ public class Podcast38647 extends AndromoActivity
      * non-null value counts as new.
      */
     private boolean isNewHtml(String html) {
-        boolean isNewHtml;
-
-        isNewHtml = (html != null && !html.equals(lastBadHtml));
-
-        return isNewHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -598,7 +592,7 @@ public class Podcast38647 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentActivityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -617,9 +611,9 @@ public class Podcast38647 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgbColor, int themeColor) {
-        if(rgbColor != -1) {
-            toolbarColor = rgbColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if(backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }
     }
 
@@ -665,10 +659,9 @@ public class Podcast38647 extends AndromoActivity
         if(shareOption) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -752,7 +745,7 @@ public class Podcast38647 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, titleStringId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -934,7 +927,7 @@ public class Podcast38647 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent upIntent;
+        Intent intent;
         boolean handled = true;
 
         switch (item.getItemId()) {
@@ -944,15 +937,15 @@ public class Podcast38647 extends AndromoActivity
                     int currentTrack = playlist.getCurrentIndex();
                     if(playingMyPlaylist && currentTrack != -1) {
                         // Go to the current playlist item
-                        upIntent = new Intent(this, Podcast38647_Episode.class);
+                        intent = new Intent(this, Podcast38647_Episode.class);
                         // CLEAR_TOP reuses an episode screen already on the stack instead of
                         // stacking another.
-                        upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        upIntent.putExtra("TRACK_INDEX", currentTrack);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentTrack);
                         // The playlist is stored in Podcast38647_PlaylistManager before the
                         // episode screen starts, as in openEpisode.
                         Podcast38647_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(upIntent);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -1021,14 +1014,13 @@ public class Podcast38647 extends AndromoActivity
                         shareText += playingItem.uri;
                     }
                 } else if(playlist != null) {
-                    int curItem = playlist.getCurrentIndex();
-                    if(curItem != -1) {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        shareText = buildShareText(audioItem);
+                    int currentTrack = playlist.getCurrentIndex();
+                    if(currentTrack != -1) {
+                        shareText = buildShareText(playlist.getCurrentItem());
                     }
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, themeColor));
+                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, titleStringId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1036,8 +1028,8 @@ public class Podcast38647 extends AndromoActivity
                 startActivity(shareIntent);
                 break;
             case R.id.preferences:
-                upIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(upIntent);
+                intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 break;
             default:
                 handled = false;
@@ -1111,14 +1103,14 @@ public class Podcast38647 extends AndromoActivity
                 // optional section (heading, line, text) is shown only when its string is
                 // non-empty, and otherwise set to GONE.
                 if(showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty or null title falls back to track_has_no_title.
                         titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1144,7 +1136,7 @@ public class Podcast38647 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1170,7 +1162,7 @@ public class Podcast38647 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1196,7 +1188,7 @@ public class Podcast38647 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1222,7 +1214,7 @@ public class Podcast38647 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1234,7 +1226,7 @@ public class Podcast38647 extends AndromoActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             // Scroll the scrollview back to where the user left off.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its text.
@@ -1382,16 +1374,16 @@ public class Podcast38647 extends AndromoActivity
 
         setToolbarTitle(R.string.Podcast38647_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean startProgressPending = false;
+        boolean trackInfoPending = false;
 
-        if(themeColor == -1) {
-            themeColor = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Podcast38647");
+        if(titleStringId == -1) {
+            titleStringId = PodcastIdResolver.getId(this, "com.belbedex.Misharyrashidalafasy.Podcast38647");
         }
 
         Intent intent = getIntent();
@@ -1402,7 +1394,7 @@ public class Podcast38647 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingAudioItem != null) {
-                startProgressPending = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1425,8 +1417,8 @@ public class Podcast38647 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        // refreshPending starts false on every creation.
-        refreshPending = false;
+        // playFromStartPending starts false on every creation.
+        playFromStartPending = false;
 
         // While the playlist manager is busy, no new load is started. Its result still arrives
         // through playlistReceiver, which is registered in onStart.
@@ -1439,7 +1431,7 @@ public class Podcast38647 extends AndromoActivity
             // passes 0 instead of the one-day limit.
             if(playlistExpandable) {
                 // Load playlist without expanding it, if the cache has not expired.
-                loadPlaylist(showingTrackInfo || startProgressPending? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1474,7 +1466,7 @@ public class Podcast38647 extends AndromoActivity
         // the music stream and not the ring stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1616,7 +1608,7 @@ public class Podcast38647 extends AndromoActivity
         // The adapter lets go of the cache before the cache is saved and unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
@@ -1655,7 +1647,7 @@ public class Podcast38647 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1715,7 +1707,7 @@ public class Podcast38647 extends AndromoActivity
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it has not expired.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1849,7 +1841,7 @@ public class Podcast38647 extends AndromoActivity
         // onCreate can show it again.
         statusText = title;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(statusText);
@@ -1866,7 +1858,7 @@ public class Podcast38647 extends AndromoActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         AudioItem playingItem = null;
         if (adapter != null) {
-            playingItem = (AudioItem)adapter.getItem(trackIndex);
+            playingItem = adapter.getItem(trackIndex);
         }
         if(playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1900,7 +1892,7 @@ public class Podcast38647 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 there is no runtime write-settings right, so this is always true there.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1976,8 +1968,7 @@ public class Podcast38647 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isSdPresent = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isSdPresent;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -2024,13 +2015,13 @@ public class Podcast38647 extends AndromoActivity
                             // Download-and-play is hidden while the item is streaming, but a plain
                             // download is still offered.
                             if(cacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                            menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if(cacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus = cacheService.getState(audioItem.uri);
                     // Stream is hidden while the item is streaming, downloading, downloaded or
@@ -2038,52 +2029,52 @@ public class Podcast38647 extends AndromoActivity
                     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if(canStream) {
-                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // The current-track entries depend on the service playing this playlist with
                     // this row as its current index.
                     boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(isCurrent && audioService.isPlaying()) {
-                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if(isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                         if(audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(cacheService.getProgress(audioItem.uri) > 0) {
                         // For rows that are not current, rewind is offered when saved progress is
                         // above 0.
-                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     // playerState is copied from the service in mergeServicePlaylist.
                     AudioService.PlaybackState state = playlist.playerState;
                     if(!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+                        menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if(isCurrent) {
                         if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if(state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if(audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(cacheService.getProgress(audioItem.uri) > 0) {
-                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that are actually in the cache.
                     if(audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
-                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if(shareEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2152,7 +2143,7 @@ public class Podcast38647 extends AndromoActivity
                 Playlist.checkInitialized();
                 // When the service's playlist matches this activity's playlist, the index is not
                 // rechecked; only the state is copied.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone. The loaded playlist is
                     // not handed over in that case.
                     if(!servicePlaylist.isSame(loadedPlaylist)) {
@@ -2224,14 +2215,14 @@ public class Podcast38647 extends AndromoActivity
                 }
                 // Only auto-play once.
                 autoPlayTrack = -1;
-                refreshPending = false;
-            } else if (refreshPending) {
+                playFromStartPending = false;
+            } else if (playFromStartPending) {
                 // Start playback at beginning.
                 boolean playingMyPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMyPlaylist)) {
                     startPlaybackAt(0);
                 }
-                refreshPending = false;
+                playFromStartPending = false;
             }
         }
     }
@@ -2265,7 +2256,7 @@ public class Podcast38647 extends AndromoActivity
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example with an empty list, so 0 is stored.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
@@ -2397,7 +2388,7 @@ public class Podcast38647 extends AndromoActivity
                     positionMs = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(positionMs);
                     if(currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if(currentTimeView != null) {
                         currentTimeView.setText(FormatUtils.formatMillis(positionMs));
@@ -2497,7 +2488,6 @@ public class Podcast38647 extends AndromoActivity
             // Read once: onStop and onDestroy null these fields on the main thread while this runs.
             final AudioCacheService cacheService = Podcast38647.this.cacheService;
             final AudioService audioService = Podcast38647.this.audioService;
-            final boolean changedPlaylistCache;
             boolean dirty = false;
             AudioItem playingItem;
 
@@ -2601,9 +2591,7 @@ public class Podcast38647 extends AndromoActivity
                 AudioCacheService service = cacheService;
             }
 
-            changedPlaylistCache = dirty;
-
-            return changedPlaylistCache;
+            return dirty;
         }
 
         @Override
