@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -40,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -125,7 +123,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     int podcastId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private Toast toast = null;
     private int savedPosition = -536870913;
     private int savedDuration = -536870913;
@@ -229,7 +227,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             selectedRow = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -263,7 +261,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     // The update loop stops as soon as playback stops and must be posted again to
                     // resume.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast38648.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(Podcast38648.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -367,9 +365,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String message = getString(R.string.listening_to, result);
-
-        return message;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -382,8 +378,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
 
-        int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -569,7 +564,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkInitialized();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -605,7 +600,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String status) {
         statusText = status;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status);
@@ -614,7 +609,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -677,10 +672,10 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int width, int height) {
-        // A width of -1 is ignored and keeps the previous swatch.
-        if (width != -1) {
-            toolbarSwatch = width;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        // A backgroundColor of -1 is ignored and keeps the previous swatch.
+        if (backgroundColor != -1) {
+            toolbarSwatch = backgroundColor;
         }
     }
 
@@ -719,24 +714,24 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         setToolbarTitle(R.string.Podcast38648_activity_title);
 
         // Setup the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean paused = false;
+        boolean trackInfoPending = false;
 
         // Saved-state keys must match those written in onSaveInstanceState, including
-        // "LastBad7Html". Open track info or a pending lookup marks the screen as paused, and the
+        // "LastBad7Html". Open track info or a pending lookup sets trackInfoPending, and the
         // playlist load then uses a maximum age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            paused = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                paused = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -775,7 +770,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     Playlist.isExpandable(this, R.array.Podcast38648_track_types, R.array.Podcast38648_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !paused ? AlarmManager.INTERVAL_DAY : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.dataPath = "Podcast38648/podcast_playlist_2";
@@ -807,7 +802,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // content ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -830,7 +825,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         // content ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -942,14 +937,14 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -975,7 +970,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1001,7 +996,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1027,7 +1022,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1053,7 +1048,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1068,7 +1063,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1144,8 +1139,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                 filename = folder + "/" + filename;
                             }
 
-                            AssetFileDescriptor fd = getAssets().openFd(filename);
-                            task.execute(fd);
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1182,8 +1176,8 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     /**
      * A null uri never counts as different.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(final String msg,
@@ -1252,10 +1246,10 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
-                    if (isPlaying && currentTrackIndex != -1) {
+                    if (isSamePlaylist && currentTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast38648_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
@@ -1705,19 +1699,14 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasPhoneService() {
-        boolean isPhone = true;
-
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so the ringtone option is refused only
         // when the radio type is reported as none.
-        isPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return isPhone;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1732,7 +1721,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1800,13 +1789,13 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, track, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(CONTEXT_MENU_DOWNLOAD, track, 0, R.string.audio_context_menu_download);
+                            menu.add(CONTEXT_MENU_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, track, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status;
                     boolean canStream = cacheService != null
@@ -1815,25 +1804,25 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(CONTEXT_MENU_STREAM, track, 0, R.string.audio_context_menu_stream);
+                        menu.add(CONTEXT_MENU_STREAM, track, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // A row counts as selected only when the service plays this playlist and the
                     // row is its current index. Pause and stop act on the service, so they are
                     // limited to that row.
                     selected = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
                     if (selected && audioService.isPlaying()) {
-                        menu.add(CONTEXT_MENU_PAUSE_TRACK, track, 0, R.string.audio_context_menu_pause);
+                        menu.add(CONTEXT_MENU_PAUSE_TRACK, track, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     // Rewind is offered for the selected track once its position is past 0. For
                     // any other track it is offered when the cache holds a resume position above
                     // 0.
                     if (selected && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(CONTEXT_MENU_STOP_TRACK, track, 0, R.string.audio_context_menu_stop);
+                        menu.add(CONTEXT_MENU_STOP_TRACK, track, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_MENU_RESTART_TRACK, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
+                        menu.add(CONTEXT_MENU_RESTART_TRACK, track, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     selected = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(track);
@@ -1842,30 +1831,30 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                     AudioService.PlaybackState state = playlist.playerState;
                     // Play is offered everywhere except on the row that is currently playing.
                     if (!selected || state != AudioService.PlaybackState.Playing) {
-                        menu.add(CONTEXT_MENU_PLAY_TRACK, track, 0, R.string.audio_context_menu_play);
+                        menu.add(CONTEXT_MENU_PLAY_TRACK, track, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (selected) {
                         if (state == AudioService.PlaybackState.Playing
                                 || state == AudioService.PlaybackState.Preparing) {
-                            menu.add(CONTEXT_MENU_PAUSE_TRACK, track, 0, R.string.audio_context_menu_pause);
+                            menu.add(CONTEXT_MENU_PAUSE_TRACK, track, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(CONTEXT_MENU_STOP_TRACK, track, 0, R.string.audio_context_menu_stop);
+                            menu.add(CONTEXT_MENU_STOP_TRACK, track, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
+                            menu.add(CONTEXT_MENU_RESTART_TRACK, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        menu.add(CONTEXT_MENU_RESTART_TRACK, track, 0, R.string.audio_context_menu_rewind);
+                        menu.add(CONTEXT_MENU_RESTART_TRACK, track, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && cacheService.isDownloaded(item.uri)) {
-                        menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, track, 0, R.string.audio_context_menu_delete);
+                        menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled) {
-                menu.add(CONTEXT_MENU_SHARE, track, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, track, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1920,13 +1909,13 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null) {
                             AudioItem shareItem = playlist.getItem(track);
                             if (shareItem != null) {
-                                String s = describeTrack(shareItem);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, podcastId));
+                                String shareText = describeTrack(shareItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, PodcastIdResolver.resolveName(this, podcastId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2199,7 +2188,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag prevents a second bind while the first is still pending. It is cleared
         // only after a completed binding is undone in onStop.
@@ -2304,7 +2293,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The adapter is detached before the cache service is released and unbound, so no row
             // queries it afterwards.
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
 
         AudioCacheService.saveCache(this, cacheService);
@@ -2377,7 +2366,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             // Read once: onStop and onDestroy null these fields on the main thread while this runs.
             final AudioCacheService cacheService = Podcast38648.this.cacheService;
             final AudioService audioService = Podcast38648.this.audioService;
@@ -2385,7 +2374,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorage = StorageUtils.isAvailable();
-                boolean isWifiOnly = StorageUtils.isNetworkAvailable(Podcast38648.this);
+                boolean networkAvailable = StorageUtils.isNetworkAvailable(Podcast38648.this);
                 boolean selected;
                 AudioItem selectedItem = null;
                 String uri;
@@ -2423,9 +2412,9 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                                     updated = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // With the wifi-only setting on, queued remote non-live items are
+                                // With a network connection, queued remote non-live items are
                                 // passed to download again on each sync pass.
-                                if (isWifiOnly && status == CacheItem.CacheStatus.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
@@ -2573,8 +2562,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                 if (statusCode != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
                     // not one of its constants, so the STATUS extra must carry an exact enum name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusCode)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2615,7 +2603,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
 
             if ("com.belbedex.Misharyrashidalafasy.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.STATE");
-                int itemType = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2662,8 +2650,7 @@ public class Podcast38648 extends AndromoActivity implements View.OnClickListene
                         intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // The toast is shown only for files that belong to this playlist.
-                    int index = playlist.indexOf(uri);
-                    if (index != -1) {
+                    if (playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast38648.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
