@@ -98,14 +98,14 @@ public class Podcast38647_Episode extends AndromoActivity {
             // whether the service is busy.
             if (playlist != null) {
                 // Check if audio service is playing the same playlist
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.isSame(temp)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // We are playing the same playlist
-                        playlist = temp;
-                    } else if (temp.playerState != AudioService.PlaybackState.Preparing
-                            && temp.playerState != AudioService.PlaybackState.Playing
-                            && temp.playerState != AudioService.PlaybackState.Paused) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playerState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                         // Service is not playing anything, but it has a playlist loaded
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -127,13 +127,13 @@ public class Podcast38647_Episode extends AndromoActivity {
                 }
             } else {
                 // Activity was re-created, check if the audio service has the playlist that fits this activity
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() > 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // We were just re-created
                     if (audioService.playerType == 2) {
                         String thisClassName = getClass().getName();
-                        if (thisClassName.equals(temp.activityClassName) || thisClassName.contains(temp.activityName)) {
-                            playlist = temp;
+                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.activityName)) {
+                            playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -200,7 +200,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void updateSeekBar() {
         // The seek bar is looked up again each time, because onStop clears the cached field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean audioServiceOnThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             boolean audioServiceOnThisTrack = audioServiceOnThisPlaylist && audioService.currentTrackIndex == trackIndex;
@@ -225,7 +225,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 if (audioService.isPlaying()) {
                     // The one-second update loop starts only while playing. progressUpdater
                     // re-posts itself and ends on its own once playback stops.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 // Audio service is not available or is on a different track
@@ -280,8 +280,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             });
 
             // Set up play/pause state but don't change the play mode
-            boolean isPlaying = audioService.isPlaying() && audioServiceOnThisTrack;
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && audioServiceOnThisTrack);
         }
     }
 
@@ -304,7 +303,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -320,21 +319,20 @@ public class Podcast38647_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast38647_activity_title);
 
         // Inflate controls panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout
+            // View.NO_ID: the inflated controls keep the id given in their own layout
             // rather than taking one from the stub.
-            stub.setInflatedId(-1);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         // Set button actions
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -343,7 +341,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -385,13 +383,13 @@ public class Podcast38647_Episode extends AndromoActivity {
         }
 
         // Load ads
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Set volume control stream so the user can adjust playback volume using hardware volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply the default accent color to the controls
-        setToolbarColor(Color.WHITE);
+        applyAccentColor(Color.WHITE);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -499,14 +497,12 @@ public class Podcast38647_Episode extends AndromoActivity {
                                             setStatusText(CacheItem.CacheStatus.PAUSED);
                                         } else {
                                             if (audioCacheService != null) {
-                                                CacheItem.CacheStatus cacheStatus = audioCacheService.getState(getCurrentUri());
-                                                setStatusText(cacheStatus);
+                                                setStatusText(audioCacheService.getState(getCurrentUri()));
                                             }
                                         }
                                     } else {
                                         if (audioCacheService != null) {
-                                            CacheItem.CacheStatus cacheStatus = audioCacheService.getState(getCurrentUri());
-                                            setStatusText(cacheStatus);
+                                            setStatusText(audioCacheService.getState(getCurrentUri()));
                                         }
                                     }
                                     updateMenuItems();
@@ -564,7 +560,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             if ("com.belbedex.Misharyrashidalafasy.broadcast.STATE_CHANGED".equals(action)) {
                 final String newState = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.STATE");
                 final int playerType = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 0);
-                final AudioItem item = (AudioItem) intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.CURRENT_ITEM");
+                final AudioItem item = intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.CURRENT_ITEM");
 
                 // Event may have come from a podcast episode (MediaPlayer type)
                 if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
@@ -640,13 +636,10 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         CacheItem.CacheStatus status = audioCacheService.getState(url);
 
-        boolean enabled =
-                status != CacheItem.CacheStatus.QUEUED &&
+        return status != CacheItem.CacheStatus.QUEUED &&
                         status != CacheItem.CacheStatus.DOWNLOADING &&
                         status != CacheItem.CacheStatus.DOWNLOADED &&
                         status != CacheItem.CacheStatus.PLAYING;
-
-        return enabled;
     }
 
     private boolean isDownloading(final String url) {
@@ -654,9 +647,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         CacheItem.CacheStatus status = audioCacheService.getState(url);
 
-        boolean downloading = status == CacheItem.CacheStatus.DOWNLOADING;
-
-        return downloading;
+        return status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(final String url) {
@@ -664,11 +655,8 @@ public class Podcast38647_Episode extends AndromoActivity {
 
         CacheItem.CacheStatus status = audioCacheService.getState(url);
 
-        boolean downloadable =
-                status == CacheItem.CacheStatus.QUEUED ||
+        return status == CacheItem.CacheStatus.QUEUED ||
                         status == CacheItem.CacheStatus.DOWNLOADING;
-
-        return downloadable;
     }
 
     /**
@@ -688,8 +676,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getState(url);
-            setStatusText(status);
+            setStatusText(audioCacheService.getState(url));
         }
     }
 
@@ -727,7 +714,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line rather than show a label.
@@ -741,7 +728,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -752,7 +739,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         return getSeekBar() != null ? seekBar.getProgress() : 0;
     }
 
-    private boolean isPlayingCurrentTrack() {
+    private boolean isCorrectTrack() {
         return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -766,30 +753,30 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private static void addMenuItem(ContextMenu contextMenu, final int id, final int title) {
         // An id is added only if absent, so each entry appears at most once in the menu.
-        if (contextMenu.findItem(id) == null) contextMenu.add(0, id, 0, title);
+        if (contextMenu.findItem(id) == null) contextMenu.add(Menu.NONE, id, Menu.NONE, title);
     }
 
-    private void setCurrentTimeText(final String v) {
+    private void setCurrentTimeText(final String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(v);
+            currentTimeText.setText(text);
         }
     }
 
-    private void setTotalTimeText(final String v) {
+    private void setTotalTimeText(final String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
-            totalTimeText.setText(v);
+            totalTimeText.setText(text);
         }
     }
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -809,14 +796,14 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
 
     private void setDownloadProgress(int progress, int max) {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setMax(max);
@@ -830,7 +817,7 @@ public class Podcast38647_Episode extends AndromoActivity {
     // Stores the status of a cached file together with the play position, if the player is on it
     private void saveCacheStatus(final String uri, CacheItem.CacheStatus status) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            int playPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
+            int playPosition = isCorrectTrack() ? audioService.getCurrentPosition() : -1;
             if (playPosition != -1) {
                 audioCacheService.setProgressAndState(uri, playPosition, status);
             } else {
@@ -883,8 +870,7 @@ public class Podcast38647_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         // Update play/pause buttons state
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
 
         // Update status indicator
         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -920,10 +906,10 @@ public class Podcast38647_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Button panel changes state too
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1183,12 +1169,12 @@ public class Podcast38647_Episode extends AndromoActivity {
             }
         }
 
-        TextView text = (TextView) findViewById(R.id.title_text);
+        TextView text = findViewById(R.id.title_text);
         if (text != null) {
             text.setText(trackTitle);
         }
 
-        text = (TextView) findViewById(R.id.track_text);
+        text = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // The label is 1-based. For example, index 0 in a 12-item playlist shows "1 of 12".
             String trackPosition = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1202,7 +1188,7 @@ public class Podcast38647_Episode extends AndromoActivity {
             }
         }
 
-        text = (TextView) findViewById(R.id.date_text);
+        text = findViewById(R.id.date_text);
         if (publicationDate != null && publicationDate.length() > 0) {
             if (text != null) {
                 text.setText(publicationDate);
@@ -1214,14 +1200,14 @@ public class Podcast38647_Episode extends AndromoActivity {
             }
         }
 
-        text = (TextView) findViewById(R.id.description_text);
+        text = findViewById(R.id.description_text);
         if (text != null) {
             text.setText(trackDescription != null ? trackDescription : getString(R.string.no_description));
         }
 
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
         // artistString is empty here, so the artist heading, line and text are hidden.
         String artistString = "";
 
@@ -1279,7 +1265,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1398,9 +1384,8 @@ public class Podcast38647_Episode extends AndromoActivity {
 
                 // Play from stream - check cache status first to make sure we don't enable it for files we are already streaming
                 boolean shouldAddContextItem = false;
-                String filename = getCurrentUri();
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getState(filename);
+                    CacheItem.CacheStatus status = audioCacheService.getState(currentUri);
                     shouldAddContextItem = status != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1412,32 +1397,32 @@ public class Podcast38647_Episode extends AndromoActivity {
                 }
 
                 // Pause playback
-                if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                if (isCorrectTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, ContextItemPause, R.string.audio_context_menu_pause);
                 }
 
                 // Stop playback
-                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCorrectTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, ContextItemStop, R.string.audio_context_menu_stop);
                 }
             } else {
 
                 if (audioService == null) {
-                    if (!(isPlayingCurrentTrack() && audioService.isPlaying())) {
+                    if (!(isCorrectTrack() && audioService.isPlaying())) {
                         addMenuItem(menu, ContextItemPlay, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!(isPlayingCurrentTrack() && audioService.isPlaying())) {
+                    if (!(isCorrectTrack() && audioService.isPlaying())) {
                         addMenuItem(menu, ContextItemPlay, R.string.audio_context_menu_play);
                     }
 
                     // Pause playback
-                    if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                    if (isCorrectTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, ContextItemPause, R.string.audio_context_menu_pause);
                     }
 
                     // Stop playback
-                    if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCorrectTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, ContextItemStop, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1534,7 +1519,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                             audioCacheService.setProgress(selectedItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCorrectTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1544,7 +1529,7 @@ public class Podcast38647_Episode extends AndromoActivity {
 
             // Pause
             case ContextItemPause: {
-                if (isPlayingCurrentTrack()) {
+                if (isCorrectTrack()) {
                     pausePlayback();
                 }
                 return true;
@@ -1601,7 +1586,7 @@ public class Podcast38647_Episode extends AndromoActivity {
                             audioCacheService.setProgress(selectedItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isCorrectTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1780,7 +1765,7 @@ public class Podcast38647_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1998,64 +1983,64 @@ public class Podcast38647_Episode extends AndromoActivity {
         if (toolbarColor != Color.WHITE) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
 
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null) {
                 header.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        setToolbarColor(accentColor);
+        applyAccentColor(accentColor);
     }
 
 
-    private void setToolbarColor(int color) {
+    private void applyAccentColor(int color) {
         // White resolves to a colour that contrasts with the theme's primary colour. If the theme
         // attribute resolves to 0, the previous accentColor is kept.
         if (color == Color.WHITE) {
-            int dark_color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (dark_color != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, dark_color));
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = color;
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(accentColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(accentColor);
         }
 
-        timeText = (TextView) findViewById(R.id.time_total);
+        timeText = findViewById(R.id.time_total);
         if (timeText != null) {
             timeText.setTextColor(accentColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(accentColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(accentColor);
         }
