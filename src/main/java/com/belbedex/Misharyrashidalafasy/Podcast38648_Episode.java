@@ -63,7 +63,7 @@ extends AndromoActivity
 
 	private final Handler handler = new Handler();
 	private SeekBar seekBar;
-	private boolean statusVisible;
+	private boolean blinkVisible;
 	/**
 	 * Each tick flips the visibility of the current-time text, which makes a paused position
 	 * blink.
@@ -75,8 +75,8 @@ extends AndromoActivity
 		{
 			if (timeCurrent != null)
 			{
-				timeCurrent.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-				statusVisible = !statusVisible;
+				timeCurrent.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -115,7 +115,7 @@ extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast38648_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
@@ -129,7 +129,7 @@ extends AndromoActivity
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -138,7 +138,7 @@ extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -187,7 +187,7 @@ extends AndromoActivity
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
@@ -239,7 +239,7 @@ extends AndromoActivity
 		{
 			bindingAudio = true;
 			Intent bindAudioIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.START", null, getApplicationContext(), AudioService.class);
-			bindAudioIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
+			bindAudioIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", Podcast38648.PLAYER_TYPE_PLAYLIST);
 			bindService(bindAudioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
@@ -419,13 +419,13 @@ extends AndromoActivity
 		{
 			toolbarColor = colorBg;
 
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null)
 			{
 				episodeHeaderLayout.setBackgroundColor(toolbarColor);
@@ -455,44 +455,44 @@ extends AndromoActivity
 			this.tintColor = tintColor;
 		}
 
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null)
 		{
 			// SRC_IN replaces the icon's colors with the tint while keeping its alpha shape.
 			playImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null)
 		{
 			pauseImage.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null)
 		{
 			currentTimeTextView.setTextColor(this.tintColor);
 		}
 
-		TextView statusTextTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextTextView = findViewById(R.id.status_text);
 		if (statusTextTextView != null)
 		{
 			statusTextTextView.setTextColor(this.tintColor);
 		}
 
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null)
 		{
 			totalTimeTextView.setTextColor(this.tintColor);
 		}
 
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null)
 		{
 			trackTextView.setTextColor(this.tintColor);
 		}
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null)
 		{
 			dateTextView.setTextColor(this.tintColor);
@@ -545,7 +545,7 @@ extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 	}
 
@@ -584,13 +584,13 @@ extends AndromoActivity
 			}
 
 			boolean isEnabled = true;
-			CacheStatus cacheItem = null;
+			CacheStatus cacheStatus = null;
 			String fileName = getCurrentFile(this);
 			// Stream is withheld while the file is already streaming, downloading, downloaded,
 			// playing or paused.
-			if ((cacheService != null) && ((cacheItem = cacheService.getState(fileName)) != null))
+			if ((cacheService != null) && ((cacheStatus = cacheService.getState(fileName)) != null))
 			{
-				switch (cacheItem)
+				switch (cacheStatus)
 				{
 					case STREAMING:
 					case DOWNLOADING:
@@ -739,7 +739,7 @@ extends AndromoActivity
 
 			case ContextMenuItem_Stop:
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistActive())
 				{
 					intent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
@@ -749,7 +749,7 @@ extends AndromoActivity
 
 			case ContextMenuItem_Rewind:
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistActive())
 				{
 					audioService.seekTo(0);
 					if ((cacheService != null) && (playlist != null))
@@ -766,8 +766,7 @@ extends AndromoActivity
 					{
 						seekBar.setProgress(0);
 
-						final String totalTimeText = "0:00";
-						setCurrentTime(totalTimeText);
+						setCurrentTime("0:00");
 					}
 				}
 				return true;
@@ -844,10 +843,10 @@ extends AndromoActivity
 			{
 				// The item is shown when the service plays this playlist and its current index is
 				// set and differs from the shown track.
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				boolean isTrackChangeRequired = ((currentTrack != -1) && (currentTrack != trackIndex));
-				gotoCurrentItem.setVisible(isPlaylistPlaying && isTrackChangeRequired);
+				gotoCurrentItem.setVisible(isPlaylistActive && isTrackChangeRequired);
 			}
 			else
 			{
@@ -925,7 +924,7 @@ extends AndromoActivity
 
 			case R.id.rewind:
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistActive())
 				{
 					audioService.seekTo(0);
 					if ((cacheService != null) && (playlist != null))
@@ -942,8 +941,7 @@ extends AndromoActivity
 					{
 						seekBar.setProgress(0);
 
-						final String totalTimeText = "0:00";
-						setCurrentTime(totalTimeText);
+						setCurrentTime("0:00");
 					}
 				}
 				return true;
@@ -977,7 +975,7 @@ extends AndromoActivity
 
 			case R.id.stop:
 			{
-				if (isPlaylistPlaying())
+				if (isPlaylistActive())
 				{
 					Intent stopIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
@@ -1117,7 +1115,7 @@ extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1156,10 +1154,10 @@ extends AndromoActivity
 		{
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				final boolean isPlaylistPlaying = ((playlist != null) && playlist.isSame(audioService.getPlaylist()));
+				final boolean isPlaylistActive = ((playlist != null) && playlist.isSame(audioService.getPlaylist()));
 				// Progress is shown only when the player is on this playlist and on the track
 				// shown. Otherwise a different track's position would be drawn here.
-				final boolean isCorrectTrack = ((isPlaylistPlaying) && (audioService.currentTrackIndex == trackIndex));
+				final boolean isCorrectTrack = ((isPlaylistActive) && (audioService.currentTrackIndex == trackIndex));
 				if (isCorrectTrack)
 				{
 					// Update progress
@@ -1167,20 +1165,18 @@ extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						final String totalTimeText = FormatUtils.formatMillis(seekPosition);
-						setCurrentTime(totalTimeText);
+						setCurrentTime(FormatUtils.formatMillis(seekPosition));
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						final String totalTimeText = "0:00";
-						setCurrentTime(totalTimeText);
+						setCurrentTime("0:00");
 					}
 				}
 
 				if (audioService.isPlaying())
 				{
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -1190,11 +1186,11 @@ extends AndromoActivity
 	 * Skips an ID already in the menu, since both branches of onCreateContextMenu may try to add
 	 * Play, Pause or Stop.
 	 */
-	private static void addMenuItem(ContextMenu menu, int menuItemId, int StringId)
+	private static void addMenuItem(ContextMenu menu, int menuItemId, int titleResId)
 	{
 		if (menu.findItem(menuItemId) == null)
 		{
-			menu.add(0, menuItemId, 0, StringId);
+			menu.add(Menu.NONE, menuItemId, Menu.NONE, titleResId);
 		}
 	}
 
@@ -1202,7 +1198,7 @@ extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -1222,7 +1218,7 @@ extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -1259,7 +1255,7 @@ extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -1275,8 +1271,7 @@ extends AndromoActivity
 			if ((progress > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(progress);
-				String progressText = FormatUtils.formatMillis(progress);
-				setCurrentTime(progressText);
+				setCurrentTime(FormatUtils.formatMillis(progress));
 			}
 		}
 	}
@@ -1315,15 +1310,14 @@ extends AndromoActivity
 	}
 
 	/**
-	 * Relies on isPlaylistPlaying checking audioService for null before currentTrackIndex is read.
+	 * Relies on isPlaylistActive checking audioService for null before currentTrackIndex is read.
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		final boolean isPlaylistPlaying = isPlaylistPlaying();
-		return ((isPlaylistPlaying) && (audioService.currentTrackIndex == trackIndex));
+		return isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
 	}
 
-	private boolean isPlaylistPlaying()
+	private boolean isPlaylistActive()
 	{
 		return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
 	}
@@ -1438,25 +1432,25 @@ extends AndromoActivity
 
 			setupSeekBar();
 
-			final Playlist that = playlist;
-			if (that != null)
+			final Playlist activityPlaylist = playlist;
+			if (activityPlaylist != null)
 			{
-				Playlist playlist = audioService.getPlaylist();
-				if ((playlist == null) || (playlist.size() == 0))
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(Podcast38648_Episode.this.playlist);
-					audioService.playerType = 2;
+					audioService.playerType = Podcast38648.PLAYER_TYPE_PLAYLIST;
 				}
 				else
 				{
-					if (that.isSame(playlist))
+					if (activityPlaylist.isSame(servicePlaylist))
 					{
-						Podcast38648_Episode.this.playlist = playlist;
+						Podcast38648_Episode.this.playlist = servicePlaylist;
 					}
-					else if ((playlist.playerState != PlaybackState.Preparing) && (playlist.playerState != PlaybackState.Playing) && (playlist.playerState != PlaybackState.Paused))
+					else if ((servicePlaylist.playerState != PlaybackState.Preparing) && (servicePlaylist.playerState != PlaybackState.Playing) && (servicePlaylist.playerState != PlaybackState.Paused))
 					{
 						audioService.setPlaylist(Podcast38648_Episode.this.playlist);
-						audioService.playerType = 2;
+						audioService.playerType = Podcast38648.PLAYER_TYPE_PLAYLIST;
 					}
 				}
 
@@ -1475,19 +1469,18 @@ extends AndromoActivity
 			}
 			else
 			{
-				final Playlist playlist = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// Without a playlist of its own, the activity adopts the service's playlist only
 				// when it is non-empty, was started by player type 2, and was created for this
 				// activity. The match is by full class name, or by class name containing the
 				// playlist's activity name. It then shows the service's current track.
-				if ((playlist != null) && (playlist.size() > 0) && (audioService.playerType == 2))
+				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.playerType == Podcast38648.PLAYER_TYPE_PLAYLIST))
 				{
 					String className = Podcast38648_Episode.this.getClass().getName();
-					if (className.equals(playlist.activityClassName) || className.contains(playlist.activityName))
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName))
 					{
-						Podcast38648_Episode.this.playlist = playlist;
-						final int currentTrack = Podcast38648_Episode.this.playlist.getCurrentIndex();
-						loadTrack(currentTrack);
+						Podcast38648_Episode.this.playlist = servicePlaylist;
+						loadTrack(Podcast38648_Episode.this.playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -1532,8 +1525,8 @@ extends AndromoActivity
 						// Stored progress is restored only when the player is not on this track.
 						// This keeps a saved position from overwriting the live one that
 						// setupSeekBar shows.
-						boolean isPlaying = ((audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
-						if (! isPlaying)
+						boolean isCorrectTrack = ((audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+						if (! isCorrectTrack)
 						{
 							restoreProgress(audioItem.uri);
 						}
@@ -1600,14 +1593,13 @@ extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		final boolean isPlaylistPlaying = ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-		final boolean isCorrectTrack = ((isPlaylistPlaying) && (audioService.currentTrackIndex == trackIndex));
+		final boolean isPlaylistActive = ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+		final boolean isCorrectTrack = ((isPlaylistActive) && (audioService.currentTrackIndex == trackIndex));
 		if (isCorrectTrack)
 		{
 			if (cacheService != null)
 			{
-				final String streamFile = getCurrentFile(this);
-				cacheService.setState(streamFile, CacheStatus.PAUSED);
+				cacheService.setState(getCurrentFile(this), CacheStatus.PAUSED);
 			}
 
 			Intent pauseIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1630,7 +1622,7 @@ extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 2;
+				audioService.playerType = Podcast38648.PLAYER_TYPE_PLAYLIST;
 				audioService.setActive(true);
 			}
 
@@ -1641,7 +1633,7 @@ extends AndromoActivity
 				{
 					Intent playIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
+					playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", Podcast38648.PLAYER_TYPE_PLAYLIST);
 					// The seek bar's position becomes SEEK_TO. This lets a position dragged or
 					// restored while stopped take effect on play. It is also written to the cache
 					// so the same point is remembered.
@@ -1665,7 +1657,7 @@ extends AndromoActivity
 						// Play the cached file
 						Intent playIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", Podcast38648.PLAYER_TYPE_PLAYLIST);
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
 						cacheService.setProgress(audioItem.uri, seekPosition);
@@ -1679,7 +1671,7 @@ extends AndromoActivity
 						// Stream the file
 						Intent playIntent = new Intent("com.belbedex.Misharyrashidalafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PLAYER_TYPE", Podcast38648.PLAYER_TYPE_PLAYLIST);
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.SEEK_TO", seekPosition);
 						cacheService.setProgress(audioItem.uri, seekPosition);
@@ -1766,7 +1758,7 @@ extends AndromoActivity
 				// the playlist's current index is the shown track. The broadcast item must also
 				// match that track. Any other state change resets this screen to the not-playing
 				// look.
-				boolean isCorrectTrack = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()));
+				boolean isCorrectTrack = (playerType == Podcast38648.PLAYER_TYPE_PLAYLIST) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()));
 				if (isCorrectTrack)
 				{
 					// stateText must be the exact name of a PlaybackState constant. Enum.valueOf
@@ -1843,8 +1835,7 @@ extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						final String totalTimeText = FormatUtils.formatMillis(seekPosition);
-						setCurrentTime(totalTimeText);
+						setCurrentTime(FormatUtils.formatMillis(seekPosition));
 					}
 					if (cacheService != null)
 					{
@@ -1864,7 +1855,7 @@ extends AndromoActivity
 				int trackIndex = intent.getIntExtra("com.belbedex.Misharyrashidalafasy.extra.TRACK_INDEX", -1);
 				// Follows the player to its new track on this playlist. The same index is ignored
 				// to avoid reloading the screen.
-				if ((trackIndex != Podcast38648_Episode.this.trackIndex) && isPlaylistPlaying())
+				if ((trackIndex != Podcast38648_Episode.this.trackIndex) && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1899,8 +1890,7 @@ extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						// Update the status message
-						String messageRaw = context.getString(R.string.downloading_x_of_y_bytesize);
-						setStatusMessage(FormatUtils.formatBytesOfTotal(context, currentBytes, totalBytes, messageRaw));
+						setStatusMessage(FormatUtils.formatBytesOfTotal(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// The bar works in kilobytes because ProgressBar takes int values while
 						// byte counts are long.
@@ -1908,7 +1898,7 @@ extends AndromoActivity
 						int totalProgressKB = FormatUtils.toKilobytes(totalBytes);
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null)
 						{
@@ -1921,8 +1911,7 @@ extends AndromoActivity
 					else
 					{
 						// Update the status message
-						String messageRaw = context.getString(R.string.downloading_x_bytesize);
-						setStatusMessage(FormatUtils.formatBytes(context, currentBytes, messageRaw));
+						setStatusMessage(FormatUtils.formatBytes(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -2045,14 +2034,12 @@ extends AndromoActivity
 									}
 									else if (cacheService != null)
 									{
-										String currentFile = getCurrentFile(Podcast38648_Episode.this);
-										setStatusText(cacheService.getState(currentFile));
+										setStatusText(cacheService.getState(getCurrentFile(Podcast38648_Episode.this)));
 									}
 								}
 								else if (cacheService != null)
 								{
-									String currentFile = getCurrentFile(Podcast38648_Episode.this);
-									setStatusText(cacheService.getState(currentFile));
+									setStatusText(cacheService.getState(getCurrentFile(Podcast38648_Episode.this)));
 								}
 								updateMenuItems();
 							}
@@ -2100,8 +2087,7 @@ extends AndromoActivity
 					if (statusText != null)
 					{
 						// statusText must name a CacheStatus constant, or valueOf throws.
-						CacheStatus status = CacheStatus.valueOf(statusText);
-						setStatusText(status);
+						setStatusText(CacheStatus.valueOf(statusText));
 						updateMenuItems();
 					}
 				}
@@ -2141,31 +2127,31 @@ extends AndromoActivity
 					}
 				}
 
-				TextView titleTextView = (TextView) findViewById(R.id.title_text);
+				TextView titleTextView = findViewById(R.id.title_text);
 				if (titleTextView != null)
 				{
 					titleTextView.setText(title);
 				}
-				TextView audioTitleTextView = (TextView) findViewById(R.id.track_text);
+				TextView trackTextView = findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null)
 				{
 					// trackIndex is zero-based, so index 0 of a 12-item playlist is shown as 1 of
 					// 12.
 					String trackXOfY = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
-					if (audioTitleTextView != null)
+					if (trackTextView != null)
 					{
-						audioTitleTextView.setText(trackXOfY);
-						audioTitleTextView.setVisibility(View.VISIBLE);
+						trackTextView.setText(trackXOfY);
+						trackTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (audioTitleTextView != null)
+					if (trackTextView != null)
 					{
-						audioTitleTextView.setVisibility(View.GONE);
+						trackTextView.setVisibility(View.GONE);
 					}
 				}
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				boolean hasDate = (fileDate != null) && (fileDate.length() > 0);
 				if (hasDate)
 				{
@@ -2182,14 +2168,14 @@ extends AndromoActivity
 						dateTextView.setVisibility(View.GONE);
 					}
 				}
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 				if (descriptionText != null)
 				{
 					descriptionText.setText((description != null) ? description : getString(R.string.no_description));
 				}
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				final String artist = "";
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				if (hasArtist)
@@ -2236,8 +2222,7 @@ extends AndromoActivity
 				restoreProgress(audioItem.uri);
 				if (audioItem.duration > 0)
 				{
-					final String totalTimeText = FormatUtils.formatSeconds(audioItem.duration);
-					setTotalTime(totalTimeText);
+					setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
 
 					if (getSeekBar() != null)
 					{
@@ -2322,7 +2307,7 @@ extends AndromoActivity
 		if (gotoCurrentItem != null)
 		{
 			final boolean isVisible = gotoCurrentItem.isVisible();
-			final boolean setVisible = ((audioService != null) && (trackIndex != -1) && isPlaylistPlaying() && (! isCurrentTrack()));
+			final boolean setVisible = ((audioService != null) && (trackIndex != -1) && isPlaylistActive() && (! isCurrentTrack()));
 			if (isVisible != setVisible)
 			{
 				gotoCurrentItem.setVisible(setVisible);
@@ -2335,7 +2320,7 @@ extends AndromoActivity
 	{
 		if (timeTotal == null)
 		{
-			timeTotal = (TextView) findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		}
 
 		if (timeTotal != null)
@@ -2348,7 +2333,7 @@ extends AndromoActivity
 	{
 		if (timeCurrent == null)
 		{
-			timeCurrent = (TextView) findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrent != null)
@@ -2377,11 +2362,11 @@ extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -2413,12 +2398,12 @@ extends AndromoActivity
 	 */
 	private void setupSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null))
 		{
-			final boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-			final boolean isCorrectTrack = ((isPlaylistPlaying) && (audioService.currentTrackIndex == trackIndex));
+			final boolean isPlaylistActive = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+			final boolean isCorrectTrack = ((isPlaylistActive) && (audioService.currentTrackIndex == trackIndex));
 			if (audioService.isPrepared() && isCorrectTrack)
 			{
 				// The player's duration and position are in milliseconds, so the bar range matches
@@ -2428,14 +2413,12 @@ extends AndromoActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					final String totalTimeText = FormatUtils.formatMillis(seekPosition);
-					setCurrentTime(totalTimeText);
+					setCurrentTime(FormatUtils.formatMillis(seekPosition));
 				}
 				else
 				{
 					seekBar.setProgress(0);
-					final String totalTimeText = "0:00";
-					setCurrentTime(totalTimeText);
+					setCurrentTime("0:00");
 				}
 
 				{
@@ -2448,7 +2431,7 @@ extends AndromoActivity
 				{
 					// Starts the once-a-second refresh. progressUpdater keeps itself going from
 					// here.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else
@@ -2465,14 +2448,12 @@ extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						final String totalTimeText = FormatUtils.formatMillis(seekPosition);
-						setCurrentTime(totalTimeText);
+						setCurrentTime(FormatUtils.formatMillis(seekPosition));
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						final String totalTimeText = "0:00";
-						setCurrentTime(totalTimeText);
+						setCurrentTime("0:00");
 					}
 				}
 				else
@@ -2491,14 +2472,13 @@ extends AndromoActivity
 					// position is still stored, so a later play starts from it.
 					if (fromUser && (audioService != null))
 					{
-						final boolean isPlaylistPlaying = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-						final boolean isCorrectTrack = ((isPlaylistPlaying) && (audioService.currentTrackIndex == trackIndex));
+						final boolean isPlaylistActive = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+						final boolean isCorrectTrack = ((isPlaylistActive) && (audioService.currentTrackIndex == trackIndex));
 						if (isCorrectTrack)
 						{
 							audioService.seekTo(progress);
 						}
-						final String totalTimeText = FormatUtils.formatMillis(progress);
-						setCurrentTime(totalTimeText);
+						setCurrentTime(FormatUtils.formatMillis(progress));
 						if (cacheService != null)
 						{
 							cacheService.setProgress(getCurrentFile(Podcast38648_Episode.this), progress);
@@ -2519,7 +2499,7 @@ extends AndromoActivity
 
 			// The play and pause buttons show "playing" only when the service plays this playlist
 			// and this track.
-			final boolean isPlaying = ((audioService.isPlaying()) && (isPlaylistPlaying && isCorrectTrack));
+			final boolean isPlaying = ((audioService.isPlaying()) && (isPlaylistActive && isCorrectTrack));
 
 			updatePlayPauseButtons(isPlaying);
 		}
