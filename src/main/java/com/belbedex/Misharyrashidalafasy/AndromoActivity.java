@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // Every screen looks up its views right after super.onCreate, so the layout is set here.
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();

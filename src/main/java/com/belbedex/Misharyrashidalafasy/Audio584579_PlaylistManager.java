@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,9 +211,8 @@ public class Audio584579_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent
                     .getStringExtra(EXTRA_FILENAME);
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
                 final long maxAgeMillis = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS , 1000l * 60 * 60 * 24);
+                    EXTRA_MAX_AGE_MILLISECS , DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -310,8 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // already see the item as downloaded.
                     cache.setFlag(key, true);
                     cache.setState(key, CacheItem.CacheStatus.DOWNLOADED);
-                    boolean autoPlay = intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false);
-                    if (autoPlay) {
+                    if (intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false)) {
                         PendingIntent autoPlayIntent =
                                 intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
@@ -353,19 +352,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0
                             && key != null && key.length() > 0
                             && path != null && path.length() > 0) {
-                        Intent intent2 = new Intent(
+                        Intent updaterIntent = new Intent(
                                 "com.belbedex.Misharyrashidalafasy.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All downloader extras are copied, autoplay included; the three
                             // extras after this line override the copied values.
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        intent2.putExtra("com.belbedex.Misharyrashidalafasy.extra.KEY", key);
-                        intent2.putExtra("com.belbedex.Misharyrashidalafasy.extra.PATH", path);
+                        updaterIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                        updaterIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.KEY", key);
+                        updaterIntent.putExtra("com.belbedex.Misharyrashidalafasy.extra.PATH", path);
 
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
@@ -549,13 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                    new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean result) {
                                             // The outcome of deleting the merged file is ignored.
                                         }
-                                    });
-                                    deleter.execute(path);
+                                    }).execute(path);
                                 }
                                 // The merged file is recorded as not found in preferences, so
                                 // loadAndMerge never asks for it again, even after a restart. It
@@ -638,8 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.PATH");
-                    boolean autoPlay = intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false);
-                    if (autoPlay) {
+                    if (intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false)) {
                         PendingIntent autoPlayIntent =
                                 intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
@@ -770,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI"),
                     intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.belbedex.Misharyrashidalafasy.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.belbedex.Misharyrashidalafasy.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.belbedex.Misharyrashidalafasy.extra.FROM_URI"));
         }
@@ -820,21 +817,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String key) {
+    final void broadcastLoaded(String filename) {
 
         Intent intent = new Intent();
         intent.setAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", key);
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String key) {
+    private void broadcastSaved(String filename) {
 
         Intent intent = new Intent();
         intent.setAction("com.belbedex.Misharyrashidalafasy.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", key);
+        intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -915,11 +912,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * At most one save per filename at a time; savingFilename is cleared by the saver's result.
      * The map is put in the registry before the saver starts so it can be found by name.
      */
-    private void startSaver(String filename, AudioCacheMap cache2) {
+    private void startSaver(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 &&
-                cache2 != null && !filename.equals(savingFilename)) {
+                map != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            putCache(filename, cache2);
+            putCache(filename, map);
             intent.putExtra("com.belbedex.Misharyrashidalafasy.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
@@ -965,7 +962,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfDirty() {
         if (hasUnsavedChanges()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1156,17 +1152,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = cache.getFilePath(key);
                 // If it actually exists, just mark it as available and return success.
                 // Otherwise go ahead and attempt to download it.
-                File file = new File(path);
-                boolean exists = file.exists();
-                if (exists) {
+                if (new File(path).exists()) {
                     cache.setState(key, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
 
-            boolean available = StorageUtils.isAvailable();
-            if (available) {
+            if (StorageUtils.isAvailable()) {
                 startForegroundNotification(getNotificationBuilder()
                         .setContentText("").build());
                 File cacheDir = getExternalFilesDir("audio_cache");
@@ -1176,8 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setState(key, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before the path is generated, so the downloader
                 // can write into it.
-                File file = new File(cache.getCacheDirectory());
-                file.mkdirs();
+                new File(cache.getCacheDirectory()).mkdirs();
                 String path = cache.generateFilePath(key);
                 cache.setFilePath(key, path);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -1215,8 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        boolean available = StorageUtils.isAvailable();
-        if (!available) {
+        if (!StorageUtils.isAvailable()) {
             return false;
         }
 
@@ -1228,8 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // deleting an existing file arrives later through the callback as DELETED or ERROR.
         final String path = cache.getFilePath(key);
         if (path != null && path.length() > 0) {
-            File file = new File(path);
-            if (file.exists()) {
+            if (new File(path).exists()) {
                 // The callback may run after onDestroy has cleared cache, so it keeps this map.
                 final AudioCacheMap map = cache;
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {

@@ -120,9 +120,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
         RowHolder(View itemView) {
             super(itemView);
-            indicator = (ImageView) itemView.findViewById(R.id.row_indicator);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            indicator = itemView.findViewById(R.id.row_indicator);
+            title = itemView.findViewById(R.id.row_title);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             // Also makes the row long-clickable.
             itemView.setOnCreateContextMenuListener(this);

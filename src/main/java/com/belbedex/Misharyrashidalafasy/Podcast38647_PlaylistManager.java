@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,9 +60,9 @@ public class Podcast38647_PlaylistManager extends IntentService {
      * A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent falls
      * back to 86400000 ms (24 h).
      */
-    static Intent createLoadIntent(final Context context, final String filength) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Podcast38647_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filength);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -116,7 +117,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS_KEY)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_STATUS_KEY, playlistStatus.name()));
         }
@@ -181,7 +182,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -279,14 +280,13 @@ public class Podcast38647_PlaylistManager extends IntentService {
         if (ACTION_LOAD_PLAYLIST.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The 86400000 ms default is 24 × 60 × 60 × 1000, which is one day.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(filename, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // loadPlaylist also returns null on cancel, so this check must come first. Otherwise a
             // cancelled load would be reported as NOT_LOADED. An expander left from an earlier
             // expand in this instance also counts.
@@ -336,10 +336,10 @@ public class Podcast38647_PlaylistManager extends IntentService {
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns saving off whatever the flag says. A null filename passes
             // this check and is then rejected by savePlaylist.
-            boolean saveAfterExpanding = !"".equals(stringExtra);
+            boolean saveAfterExpanding = !"".equals(filename);
             if (saveAfterExpanding) {
                 saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
@@ -401,7 +401,7 @@ public class Podcast38647_PlaylistManager extends IntentService {
                 }
                 // On this path the status goes from EXPANDED to SAVING, then to SAVED or
                 // ERROR_SAVING.
-                this.savePlaylist(expandedPlaylist, stringExtra);
+                this.savePlaylist(expandedPlaylist, filename);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);

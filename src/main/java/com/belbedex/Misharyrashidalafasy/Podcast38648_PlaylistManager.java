@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
      * them in onStartCommand and onDestroy.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -76,8 +77,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is still loading or saving is marked cancelled, unless the status is
         // SAVING, so a save in progress is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+            store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -100,8 +101,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
             // and later arrives there as a no-op.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -125,7 +126,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             final long max_age_millisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename gives ERROR_LOADING and an error broadcast without a
             // filename.
@@ -135,7 +136,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
                 // Checked after the load returns, so a cancel that arrived during the load reports
                 // CANCELLED_LOADING instead of a result.
                 if (cancelled ||
-                    (loader != null && loader.isCancelled()) ||
+                    (store != null && store.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename,null);
@@ -195,9 +196,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
                             expander.imageSquareFilename = input_playlist.imageSquareFilename;
                             expander.imageArtBaseUri = input_playlist.imageArtBaseUri;
                             expander.imageSquareBaseUri = input_playlist.imageSquareBaseUri;
-                            Playlist expandedPlaylist = expander.addTracks(expanderTrackFiles, expanderTrackTitles,
+                            playlist = expander.addTracks(expanderTrackFiles, expanderTrackTitles,
                                     expanderTrackDescriptions, expanderTrackTypes).build();
-                            playlist = expandedPlaylist;
                         }
                     }
                 }
@@ -248,19 +248,19 @@ public class Podcast38648_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
 
                 // check if playlist is too old
-                long age_millisecs = now - loader.lastModifiedTimeMillisecs;
+                long age_millisecs = now - store.lastModifiedTimeMillisecs;
                 // A max age of 0 or less turns the age check off. A negative age means a
                 // modification time in the future, which also counts as stale. Example: with the
                 // one-day default of 86,400,000 ms, a file modified 90,000,000 ms ago is stale.
@@ -271,7 +271,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
 
                 // The playlist is read only after the age check passes, so a stale file is never
                 // parsed.
-                playlist = loader.readPlaylist(this);
+                playlist = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -287,18 +287,18 @@ public class Podcast38648_PlaylistManager extends IntentService {
     }
 
     /**
-     * Every path that does not reach SAVED broadcasts ERROR_SAVING. The new store replaces loader,
+     * Every path that does not reach SAVED broadcasts ERROR_SAVING. The new store replaces the old one,
      * and because status is SAVING, onDestroy leaves it running.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -396,8 +396,7 @@ public class Podcast38648_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context_wrapper) {
-        PlaylistStatus status = readStatus(context_wrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return readStatus(context_wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context_wrapper) {
@@ -418,8 +417,8 @@ public class Podcast38648_PlaylistManager extends IntentService {
         SharedPreferences prefs = context_wrapper.getSharedPreferences(PREFS,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            String status_str = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(status_str);
+            status = PlaylistStatus.valueOf(
+                    prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -446,13 +445,13 @@ public class Podcast38648_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(Podcast38648_PlaylistManager.ACTION_LOAD,
+        Intent intent = new Intent(Podcast38648_PlaylistManager.ACTION_LOAD,
                 null, context, Podcast38648_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 skips the staleness check, so a load started from this intent accepts a
         // file of any age.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
+        return intent;
     }
 
 }

@@ -26,7 +26,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit(); // Display the fragment as the main content.
 
         // The toolbar becomes the action bar only when the layout includes one.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -59,9 +59,8 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         // The home (up) button closes this screen and goes back to the previous one.
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -75,8 +74,8 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode default_mode = PlayMode.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            String play_mode_str = prefs.getString("DEFAULT_PLAY_MODE", default_mode.name());
-            default_mode = PlayMode.valueOf(play_mode_str);
+            default_mode = PlayMode.valueOf(
+                    prefs.getString("DEFAULT_PLAY_MODE", default_mode.name()));
         }
         return default_mode;
     }

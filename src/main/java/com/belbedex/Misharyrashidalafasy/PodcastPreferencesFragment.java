@@ -54,8 +54,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         Preference pref = findPreference(key);
         // Only list preferences are updated here. Other preference types are ignored.
         if (pref instanceof ListPreference){
-            ListPreference list_pref = (ListPreference)pref;
-            pref.setSummary(list_pref.getEntry());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 

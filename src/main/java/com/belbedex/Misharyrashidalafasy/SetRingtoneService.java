@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
         Uri row;
         InputStream in = openSource(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 row = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
